@@ -1,0 +1,7 @@
+package media;
+
+/**
+ * Empty class; it has no members.
+ */
+public class FileFormats {
+}
