@@ -238,11 +238,11 @@ public class SettingsUI {
 		DefaultMutableTreeNode ds = new DefaultMutableTreeNode("Display");
 		root.add(ds);
 		cards.add(getScreenControl(0), gpu[0]);
-		DefaultMutableTreeNode primary = Components.getVideo(0).p;
+		DefaultMutableTreeNode primary = Components.getVideo(0).rootNode;
 		primary.setUserObject(gpu[0]);
 		ds.add(primary);
 		if (gpu.length > 1) {
-			DefaultMutableTreeNode secondary = Components.getVideo(1).p;
+			DefaultMutableTreeNode secondary = Components.getVideo(1).rootNode;
 			secondary.setUserObject(gpu[1]);
 			cards.add(getScreenControl(1), gpu[1]);
 			ds.add(secondary);

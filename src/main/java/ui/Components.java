@@ -389,7 +389,7 @@ public class Components {
         screen_button.setFocusable(false);
         screen_button.addActionListener(e -> {
             SettingsUI.enable(GameLoopController.hostID);
-            SettingsUI.tree.setSelectionPath(new TreePath(vdu.videoSignal.p.getPath()));
+            SettingsUI.tree.setSelectionPath(new TreePath(vdu.videoSignal.rootNode.getPath()));
         });
         final JButton aspectButton = new JButton(Application.getAppIcon("assets/images/size16/aspect43.png"));
         aspectButton.addActionListener(e -> vdu.forceAspectRatio(4, 3));

@@ -28,7 +28,7 @@ public class ScreenControls extends JPanel {
         sliders[2] = new ColorSlider(videoSignal.RGB[2]);
         // Saturation, brightness and contrast also copy the raw value into the screen component,
         // so it is kept with the saved state and read back by update.
-        sliders[3] = new ColorSlider(videoSignal.s) {
+        sliders[3] = new ColorSlider(videoSignal.saturationComponent) {
             @Override
             protected void actionOnChange(int value) {
                 // Runs before super.actionOnChange, so createColors sees the new setting.
@@ -37,7 +37,7 @@ public class ScreenControls extends JPanel {
                 super.actionOnChange(value);
             }
         };
-        sliders[4] = new ColorSlider(videoSignal.b) {
+        sliders[4] = new ColorSlider(videoSignal.brightnessComponent) {
             @Override
             protected void actionOnChange(int value) {
                 videoSignal.setBrightness();
@@ -55,7 +55,7 @@ public class ScreenControls extends JPanel {
         };
         // Gamma updates the signal only; nothing stores it in the screen component, so update does
         // not restore it.
-        sliders[6] = new ColorSlider(videoSignal.g) {
+        sliders[6] = new ColorSlider(videoSignal.gammaComponent) {
             @Override
             protected void actionOnChange(int value) {
                 videoSignal.setGamma();

@@ -183,9 +183,9 @@ public class EasyFlash extends SwitchableCartridge {
         setIO1(io1);
         setIO2(io2);
         if (bootSwitchSet) {
-            // With the boot switch set, the port's config_2 is reset with true when the cartridge
+            // With the boot switch set, the port's config is reset with true when the cartridge
             // connects.
-            memory.cartridgePort.config_2.reset(true);
+            memory.cartridgePort.config.reset(true);
         }
     }
 

@@ -16,9 +16,9 @@ public class PIACart extends RelocatableIO {
 	PIACart(C64Core memory) {
 		super(memory);
 		// The constructor enables the dump button, which raises action flag 131072 when pressed.
-		AbstractButton piaButton = ((C64Config) memory.cartridgePort.config_2).cartridgeManager
+		AbstractButton piaButton = ((C64Config) memory.cartridgePort.config).cartridgeManager
 				.getBankOwnerCartridgeActionButton("piadump");
-		piaButton.addActionListener(e -> memory.cartridgePort.config_2
+		piaButton.addActionListener(e -> memory.cartridgePort.config
 						.setActionFlagMask(131072));
 		piaButton.setEnabled(true);
 	}

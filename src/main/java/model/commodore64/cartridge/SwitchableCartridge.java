@@ -701,7 +701,7 @@ public class SwitchableCartridge extends C64Cartridge {
 		memory.setULTIMAX(false);
 		// The cartridge interrupts are reset first and the memory map is restored before the port
 		// configuration is reset.
-		memory.cartridgePort.config_2.reset(true);
+		memory.cartridgePort.config.reset(true);
 	}
 	
 	
