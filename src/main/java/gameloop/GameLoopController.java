@@ -76,8 +76,13 @@ public final class GameLoopController {
         scheduler.start();
     }
 
+    /**
+     * Between two batches of cycles the Scheduler runs a command at once, so the stop flag is
+     * raised too: the loop then ends after its current pass.
+     */
     public static void pause() {
         scheduler.executeCommand(Scheduler.nullCommand, false);
+        scheduler.pause(true);
     }
 
     public static void togglePause() {
@@ -106,7 +111,7 @@ public final class GameLoopController {
         synchronized (lock) {
             if (!isRunning)
                 return;
-            scheduler.executeCommand(Scheduler.nullCommand, false);
+            pause();
             while (isRunning) {
                 try {
                     lock.wait();
@@ -146,6 +151,7 @@ public final class GameLoopController {
      */
     public static void breakpoint(String[] commands) {
         scheduler.executeCommand(() -> SwingUtilities.invokeLater(() -> ApplicationManager.getDebugger().startUp(commands)), false);
+        scheduler.pause(true);
     }
 
     public static JMenuItem startDebuggerMenuItem() {
@@ -213,7 +219,7 @@ public final class GameLoopController {
     public static void loadSnapshot() {
         SnapshotFileLoader loader = Components.getSnapshotFileLoader();
         loader.prepareForLoad();
-        scheduler.executeCommand(() -> loader.restoreSnapshot(microComputer), true);
+        whilePaused(() -> loader.restoreSnapshot(microComputer));
     }
 
     /**
@@ -221,9 +227,20 @@ public final class GameLoopController {
      */
     public static void createSnapshot() {
         SnapshotFileLoader loader = Components.getSnapshotFileLoader();
-        scheduler.executeCommand(() -> {
+        whilePaused(() -> {
             loader.createSnapshot();
             SwingUtilities.invokeLater(() -> loader.chooser(2).popupFileSelector("Save", "Save"));
-        }, true);
+        });
+    }
+
+    /**
+     * Runs the command with the loop stopped, then lets it go on if it was running.
+     */
+    private static void whilePaused(Runnable command) {
+        boolean wasRunning = isRunning;
+        exit();
+        command.run();
+        if (wasRunning)
+            start();
     }
 }
