@@ -1,0 +1,58 @@
+package gameloop;
+
+import static java.time.Duration.ofSeconds;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.ApplicationManager;
+
+import model.MicroComputer;
+
+import org.junit.jupiter.api.Test;
+
+class GameLoopControllerTest {
+
+    @Test
+    void machineRunsPausesAndStops() throws Exception {
+        ApplicationManager.initialise();
+        MicroComputer c64 = (MicroComputer) ApplicationManager.getApp("c64");
+        c64.startUp(new String[0]);
+        MasterClock clock = c64.pla.masterClock;
+        assertTimeoutPreemptively(ofSeconds(20), () -> {
+            int start = clock.tick;
+            while (clock.tick == start)
+                Thread.sleep(10);
+            // at full speed the loop sleeps between frames; a pause must end it there too
+            Thread.sleep(100);
+            GameLoopController.togglePause();
+            while (GameLoopController.isRunning)
+                Thread.sleep(10);
+            int stopped = clock.tick;
+            Thread.sleep(100);
+            assertEquals(stopped, clock.tick);
+            GameLoopController.togglePause();
+            while (clock.tick == stopped)
+                Thread.sleep(10);
+            GameLoopController.exit();
+        });
+        assertFalse(GameLoopController.isRunning);
+    }
+
+    @Test
+    void audioDriverRunsWithoutADevice() {
+        AudioDriver driver = new AudioDriver();
+        driver.open(22050, 2, 20);
+        driver.start(true);
+        byte[] buffer = new byte[22050 * 4 / 50];
+        assertTimeoutPreemptively(ofSeconds(5), () -> {
+            for (int i = 0; i < 10; i++)
+                driver.write(buffer, buffer.length);
+        });
+        assertEquals(22050, driver.sampleRate);
+        assertTrue(driver.get_latency() >= 0);
+        driver.start(false);
+        assertFalse(driver.active());
+    }
+}
