@@ -272,7 +272,7 @@ public class MachineMonitor extends Application {
         if (arg.length < 2) return 10;
         // The file name at arg[1] is skipped. Addresses are parsed from arg[2] onward in
         // hexadecimal, regardless of the current radix.
-        int[] args = getConvertedArgs(arg, 2, 10);
+        int[] args = getConvertedArgs(arg, 2, 16);
         if (args.length < 1) return 9;
         if (args.length < 3) return 6;
         if (args.length > 3) return 8;
@@ -317,7 +317,7 @@ public class MachineMonitor extends Application {
 
     private int load(String[] arg) {
         if (arg.length < 2) return 10;
-        int[] args = getConvertedArgs(arg, 2, 10);
+        int[] args = getConvertedArgs(arg, 2, 16);
         if (args.length < 1) return 9;
         if (arg[1].charAt(0) == '"' && arg[1].length() > 1) arg[1] = arg[1].substring(1);
         File file = getFile(arg[1]);

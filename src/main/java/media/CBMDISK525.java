@@ -82,8 +82,8 @@ public class CBMDISK525 extends DiskImageFormat {
 				peekTrack = track;
 				// Offsets are byte positions; shifting left by 3 turns them into bit positions.
 				peekStart = peekPointer = offsets[track] << 3;
-				peekEnd = peekStart + offsets[track] << 3;
-				return trackSize[track];
+				peekEnd = peekStart + (trackSize[track] << 3);
+				return trackSize[track] << 3;
 			}
 
 			@Override

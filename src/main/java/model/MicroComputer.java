@@ -103,7 +103,11 @@ public abstract class MicroComputer extends Application {
         settingsMenu = (JMenu) LanguageManager.createItem(0, "settings", id);
         helpMenu = (JMenu) LanguageManager.createItem(0, "help", id);
         suspend.setText("Suspend");
-        suspend.addActionListener(e -> suspend());
+        // Leaving the machine shows the portal with this machine selected.
+        suspend.addActionListener(e -> {
+            suspend();
+            ApplicationManager.startApp("portal", new String[]{hostId});
+        });
 
         // Edit menu
         editMenu = (JMenu) LanguageManager.createItem(0, "edit", id);
@@ -224,6 +228,8 @@ public abstract class MicroComputer extends Application {
         // The 400 by 300 screenshot is saved as an icon under hostId plus "_screenshot" before the
         // renderer is stopped.
         Components.saveIcon(hostId + "_screenshot", vdu.requestScreenshot(400, 300));// This is put in before the system is paused or stopped and right after we capture a screenshot.
+        // The suspended machine is a session the portal can resume or discard.
+        config.active = true;
         vdu.startRenderer(false);                                 // Force it to stop and it does not matter if its already stopped.
         vdu.rightPanel.removeAll();
         frame.setJMenuBar(null);
@@ -344,7 +350,10 @@ public abstract class MicroComputer extends Application {
                     // Handing the Runnable to ComputerPLA lets the running test cartridge schedule
                     // its own result check.
                     ComputerPLA.testbenchCartridge = testbenchCartridge;
-                    executeTest();
+                    // The first test is set up on the loop thread, like the later ones, so all its
+                    // options reach the machine in one pass (a cartridge inserted a pass after
+                    // -go64 would reset the C128 back into its own mode).
+                    scheduler.executeCommand(this::executeTest, true);
                 }
 
                 @Override

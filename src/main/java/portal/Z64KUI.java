@@ -74,8 +74,10 @@ public class Z64KUI extends Application {
 					public void actionPerformed(ActionEvent e) {
 						discard.setEnabled(false);
 						// Drops the cached screenshot of the selected machine and shows the blank
-						// icon in its place.
+						// icon in its place; the machine starts afresh with a hard reset.
 						Components.clearIcon(app[selectedRow] + "_screenshot");
+						ConfigManager.getConfig(app[selectedRow]).active = false;
+						ConfigManager.getConfig(app[selectedRow]).reset(true);
 						screenshotLabel.setIcon(Components.getIcon("blankIcon"));
 
 					}

@@ -1,5 +1,7 @@
 package portal;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,6 +32,18 @@ public final class Launch {
             return -1;
         }
         return process.exitValue();
+    }
+
+    /**
+     * Every component inside the container, depth first.
+     */
+    public static List<Component> all(Container container, List<Component> list) {
+        for (Component c : container.getComponents()) {
+            list.add(c);
+            if (c instanceof Container)
+                all((Container) c, list);
+        }
+        return list;
     }
 
     /**

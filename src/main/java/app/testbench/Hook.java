@@ -30,7 +30,11 @@ public class Hook {
     private int testprogvideotype;
     private final String testList;
     private final HashMap<String, TestProgramResult> testResult = new HashMap<>();
-    private boolean initialised = false;
+    /**
+     * The list the results were built from; plug-ins keep their hooks, so a newly chosen test
+     * folder rebuilds them.
+     */
+    private TestList builtFrom;
     private final String[] exclude;
     public boolean externalScreenShots;
 
@@ -47,12 +51,14 @@ public class Hook {
     }
 
     /**
-     * Built lazily on the first call once the named test list is loaded. Tests that carry any
-     * excluded option are left out. Until the list exists, the map stays empty and the build is
-     * retried on each call.
+     * Built lazily on the first call once the named test list is loaded, and again when another
+     * list is loaded. Tests that carry any excluded option are left out. Until the list exists,
+     * the map stays empty and the build is retried on each call.
      */
     public HashMap<String, TestProgramResult> getTests() {
-        if (!initialised && Hooks.machines.containsKey(testList)) {
+        if (Hooks.machines.containsKey(testList) && Hooks.machines.get(testList) != builtFrom) {
+            builtFrom = Hooks.machines.get(testList);
+            testResult.clear();
             Set<String> set = new HashSet<>();
             Collections.addAll(set, exclude);
             for (Map.Entry<String, TestProgram> entry : Hooks.machines.get(testList).getTests().entrySet()) {
@@ -67,7 +73,6 @@ public class Hook {
                 if (include)
                     testResult.put(entry.getKey(), new TestProgramResult(testProgram));
             }
-            initialised = true;
         }
         return testResult;
     }

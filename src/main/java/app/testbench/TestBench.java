@@ -338,7 +338,9 @@ public class TestBench extends Application {
 			public void actionPerformed(ActionEvent actionEvent) {
 				final String item = pluginSelector.getItemAt(pluginSelector.getSelectedIndex());
 				if (plugins.containsKey(item)) {
-					plugin = plugins.get(item);
+					// A machine's own bench (mode 2 to 4) keeps its internal plug-in.
+					if (mode <= 0)
+						plugin = plugins.get(item);
 					populateMachineType();
 				}
 			}

@@ -384,6 +384,16 @@ public class VIC20PLA extends ComputerPLA {
     return DATA;
   }
 
+  /** Monitor and assembler writes at peekAddress reach RAM and colour RAM, not the ROMs or chips. */
+  @Override
+  public void poke(int value) {
+    if ((peekAddress & 0xfc00) == 0x9400) {
+      colorram[peekAddress & 0x3ff] = value & 0xf;
+    } else if (peekAddress < 0xc000) {
+      ram[peekAddress] = value;
+    }
+  }
+
   @Override
   protected MasterClock initialiseClock() {
     return new MasterClock() {

@@ -32,9 +32,10 @@ public class Core6502 extends Microprocessor {
 	 */
 	Decode6502.OPCODE opcode;
 	/**
-	 * data latch (DL), interrupt vector (irqVector)
+	 * data latch (DL), interrupt vector (irqVector); fetchType starts as an opcode fetch (107), so
+	 * a monitor "g" before the first reset sequence has ended still decodes an opcode
 	 */
-	int DL, cpuState = 94, halt, SB, index, cycle, fetchType, irqVector = 0xfffc;
+	int DL, cpuState = 94, halt, SB, index, cycle, fetchType = 107, irqVector = 0xfffc;
 	/**
 	 * ready input (RDY) and read/write output (RW)
 	 */

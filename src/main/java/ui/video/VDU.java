@@ -16,6 +16,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -398,7 +399,8 @@ public class VDU extends JPanel implements Snapshot {
             // On a write failure the stream may hold partial or no data, and that array is still
             // returned.
             try {
-                ImageIO.write(screenShotImage.processedImage, "PNG", s);
+                // A screen that never had a signal (the SID player's) gives a black picture.
+                ImageIO.write(screenShotImage.processedImage != null ? screenShotImage.processedImage : new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "PNG", s);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -13,9 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import portal.Launch;
 
 class StartPrinoViaTest {
 	private static StartPrinoVia vsid;
@@ -115,6 +119,21 @@ class StartPrinoViaTest {
 		assertEquals(60, playsPerSecond(), 1, "play on CIA 1 timer A at $4025");
 		vsid.playSong(3);
 		assertEquals(2, vsid.song, "the tune has no song 3");
+	}
+
+	/**
+	 * The vsid start with the debug cartridge: play writes the exit code to $D7FF; the player has
+	 * no picture, so the exit screenshot is black.
+	 */
+	@Test
+	void vsidDebugCartEndsWithTheBytePlayWrites() throws Exception {
+		byte[] sid = Files.readAllBytes(tune().toPath());
+		// play: LDA #$2A STA $D7FF RTS
+		System.arraycopy(new byte[] { (byte) 0xa9, 0x2a, (byte) 0x8d, (byte) 0xff, (byte) 0xd7, 0x60 }, 0, sid, 0x7c + 0x1c, 6);
+		File png = dir.resolve("exit.png").toFile();
+		assertEquals(0x2a, Launch.run(60, "vsid", "-console", "-debugcart", Files.write(dir.resolve("exit.sid"), sid).toString(),
+				"-exitscreenshot", png.getPath()));
+		assertEquals(400, ImageIO.read(png).getWidth());
 	}
 
 	@Test

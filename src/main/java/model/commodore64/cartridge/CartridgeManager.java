@@ -854,9 +854,6 @@ public class CartridgeManager {
         this.image = image;
         CRTImageType = image.type;
 
-        updateRequired = true;
-        loadCRT = true;
-
         String[] status = new String[]{
                 " " + image.getVersion(),
                 ((image.type < 10) ? "  " : " ") + image.type + " - " + C64CartridgeConstants.getCRTName(image.type),
@@ -883,6 +880,12 @@ public class CartridgeManager {
             default:
                 getCartInfo(1).updateStatus(status);
                 updateCRT(1);
+        }
+        // Asked for last, so the machine never loads the image before its owners are set (it
+        // would take the default cartridge in place of the image).
+        synchronized (lock) {
+            updateRequired = true;
+            loadCRT = true;
         }
     }
 
