@@ -43,6 +43,7 @@ import mos.cpu.Assemble6502;
 import mos.cpu.Decode6502;
 
 import pcb.PLA;
+
 import ui.Components;
 
 /**
