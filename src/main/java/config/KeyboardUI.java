@@ -225,6 +225,7 @@ public class KeyboardUI extends JPanel {
             }
             grid.add(item);
         }
+        add(grid,BorderLayout.CENTER);
         JPanel options=new JPanel(new GridLayout(1,3));
 
         JButton reset= new JButton("reset");
@@ -268,6 +269,12 @@ public class KeyboardUI extends JPanel {
         };
         save.setAction(save_configuration);
         JButton cancel= new JButton("cancel");
+        cancel.addActionListener(e -> {
+            // Undoes the unsaved changes: the mapping that was loaded comes back.
+            init();
+            updateKeys();
+            save.setEnabled(false);
+        });
 
         options.add(reset);
         options.add(save);

@@ -284,9 +284,8 @@ public class MachineMonitor extends Application {
         int start = args[1];
         int end = args[2];
         // Output is a two-byte little-endian load address followed by RAM[start, end). end itself
-        // is exclusive. Example: save "f" c000 c010 writes 2 + 16 bytes. The array is one byte
-        // longer than used, and its final byte stays zero.
-        byte[] data = new byte[3 + args[2] - args[1]];
+        // is exclusive. Example: save "f" c000 c010 writes 2 + 16 bytes.
+        byte[] data = new byte[2 + args[2] - args[1]];
         data[0] = (byte) args[1];
         data[1] = (byte) (args[1] >> 8);
         int pos = 2;

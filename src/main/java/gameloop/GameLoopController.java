@@ -6,6 +6,7 @@ import app.testbench.TestBench;
 
 import config.DefaultValues;
 import config.SnapshotFileLoader;
+import config.ZSF;
 
 import java.awt.Component;
 import java.awt.RenderingHints;
@@ -217,7 +218,10 @@ public final class GameLoopController {
      * Restores the chosen snapshot into the running machine between two batches of cycles.
      */
     public static void loadSnapshot() {
-        SnapshotFileLoader loader = Components.getSnapshotFileLoader();
+        // The chooser's preview parses into the shared loader's ZSF at any time, so the chosen
+        // file is read into a loader of its own.
+        SnapshotFileLoader loader = new SnapshotFileLoader(new ZSF());
+        loader.processExtension(Components.getSnapshotFileLoader().chooser(1).getSelectedFile());
         loader.prepareForLoad();
         whilePaused(() -> loader.restoreSnapshot(microComputer));
     }

@@ -322,7 +322,8 @@ public class Scheduler {
             if(TTL_active && longTTL <= next_power-clock.tick ) {
                 int ret=(int) longTTL;
                 longTTL=0;
-                return clock.tick+ret;
+                // A TTL that has already run out fires now, through the check above.
+                return ret > 0 ? clock.tick+ret : get_next_cycle_batch();
             }
             return next_power;
         }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +27,6 @@ class MachineMonitorTest {
         assertEquals(0x2a, Launch.run(60, "c64", "-console", "-debugcart", "-moncommands", commands.getPath()));
         byte[] saved = Files.readAllBytes(new File(dir, "code.prg").toPath());
         assertArrayEquals(new byte[] { 0x00, 0x08, (byte) 0xa9, 0x2a, (byte) 0x8d, (byte) 0xff, (byte) 0xd7, 0x4c, 0x05, 0x08 },
-                Arrays.copyOf(saved, 10));
+                saved);
     }
 }

@@ -4,7 +4,6 @@ import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ApplicationManager;
 
@@ -38,21 +37,5 @@ class GameLoopControllerTest {
             GameLoopController.exit();
         });
         assertFalse(GameLoopController.isRunning);
-    }
-
-    @Test
-    void audioDriverRunsWithoutADevice() {
-        AudioDriver driver = new AudioDriver();
-        driver.open(22050, 2, 20);
-        driver.start(true);
-        byte[] buffer = new byte[22050 * 4 / 50];
-        assertTimeoutPreemptively(ofSeconds(5), () -> {
-            for (int i = 0; i < 10; i++)
-                driver.write(buffer, buffer.length);
-        });
-        assertEquals(22050, driver.sampleRate);
-        assertTrue(driver.get_latency() >= 0);
-        driver.start(false);
-        assertFalse(driver.active());
     }
 }

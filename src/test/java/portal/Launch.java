@@ -10,6 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+
 /**
  * Runs the program's own start, portal.Z64K, in a second JVM (the run ends with System.exit) and
  * builds the small cartridge images the runs use.
@@ -23,8 +26,17 @@ public final class Launch {
      * @return the exit code, or -1 when the run does not end within the time limit
      */
     public static int run(int seconds, String... args) throws IOException, InterruptedException {
+        return runMain(seconds, "portal.Z64K", args);
+    }
+
+    /**
+     * Runs the main method of a class on the test class path in a second JVM.
+     *
+     * @return the exit code, or -1 when the run does not end within the time limit
+     */
+    public static int runMain(int seconds, String mainClass, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "portal.Z64K"));
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).inheritIO().start();
         if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
@@ -44,6 +56,21 @@ public final class Launch {
                 all((Container) c, list);
         }
         return list;
+    }
+
+    /**
+     * The first button with the given text, searched depth first, menus included.
+     */
+    public static AbstractButton find(Component[] components, String text) {
+        for (Component c : components) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+                return (AbstractButton) c;
+            AbstractButton found = c instanceof JMenu ? find(((JMenu) c).getMenuComponents(), text)
+                    : c instanceof Container ? find(((Container) c).getComponents(), text) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /**

@@ -12,12 +12,8 @@ import config.SettingsUI;
 
 import gameloop.GameLoopController;
 
-import java.awt.Component;
-import java.awt.Container;
-
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -25,18 +21,6 @@ import org.junit.jupiter.api.Test;
 import ui.Components;
 
 class Z64KUITest {
-
-    private static AbstractButton find(Component[] components, String text) {
-        for (Component c : components) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-                return (AbstractButton) c;
-            AbstractButton found = c instanceof JMenu ? find(((JMenu) c).getMenuComponents(), text)
-                    : c instanceof Container ? find(((Container) c).getComponents(), text) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     @Test
     void machineStartedWithSoundOptionsIsSuspendedToThePortalWhichDiscardsItsSessionAndStartsIt() throws Exception {
@@ -52,20 +36,20 @@ class Z64KUITest {
         assertEquals(22050, GameLoopController.scheduler.sampleRate);
         assertEquals(80, GameLoopController.scheduler.bufferSize);
         JFrame frame = Components.getFrame("main");
-        SwingUtilities.invokeAndWait(find(frame.getJMenuBar().getComponents(), "Suspend")::doClick);
+        SwingUtilities.invokeAndWait(Launch.find(frame.getJMenuBar().getComponents(), "Suspend")::doClick);
         // The portal lists the suspended machine with its session.
         AbstractButton discard = assertTimeoutPreemptively(ofSeconds(30), () -> {
             AbstractButton button;
-            while ((button = find(frame.getContentPane().getComponents(), "Discard Session")) == null || !button.isEnabled())
+            while ((button = Launch.find(frame.getContentPane().getComponents(), "Discard Session")) == null || !button.isEnabled())
                 Thread.sleep(10);
             return button;
         });
         SwingUtilities.invokeAndWait(discard::doClick);
         assertFalse(discard.isEnabled() || ConfigManager.getConfig("c64").active);
-        SwingUtilities.invokeAndWait(find(frame.getContentPane().getComponents(), "Settings")::doClick);
+        SwingUtilities.invokeAndWait(Launch.find(frame.getContentPane().getComponents(), "Settings")::doClick);
         assertEquals("C64 Settings", SettingsUI.frame.getTitle());
         assertTrue(SettingsUI.frame.isVisible());
-        SwingUtilities.invokeAndWait(find(frame.getContentPane().getComponents(), "Start")::doClick);
+        SwingUtilities.invokeAndWait(Launch.find(frame.getContentPane().getComponents(), "Start")::doClick);
         assertTimeoutPreemptively(ofSeconds(30), () -> {
             while (!GameLoopController.isRunning)
                 Thread.sleep(10);

@@ -73,6 +73,8 @@ public class PrinoVia extends Application {
 			@Override
 			public void windowClosing(WindowEvent evt) {
 				suspend();
+				// An empty id gives the portal.
+				ApplicationManager.getApp(hostId).startUp(new String[0]);
 			}
 		});
 		frame.pack();
@@ -115,8 +117,6 @@ public class PrinoVia extends Application {
 		timer.stop();
 		frame.setVisible(false);
 		vsid.suspend();
-		// An empty id gives the portal.
-		ApplicationManager.getApp(hostId).startUp(new String[0]);
 	}
 
 	@Override

@@ -71,9 +71,9 @@ public abstract class C128_Keyboard extends CBMKeyboard {
 		switch (e.getKeyCode()) {
 		case KeyEvent.VK_F9:// HELP
 			return 0;
-		case KeyEvent.VK_TAB:
+		case KeyEvent.VK_PAGE_DOWN:// TAB (the keyboard map gives host Tab to CTRL)
 			return 3;
-		case KeyEvent.VK_ESCAPE:
+		case KeyEvent.VK_END:// ESC (the keyboard map gives host Escape to RUN/STOP)
 			return 8;
 		case KeyEvent.VK_F10:// LINE FEED
 			return 11;

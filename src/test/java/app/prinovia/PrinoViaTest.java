@@ -26,7 +26,8 @@ class PrinoViaTest {
 
 	/**
 	 * Opened from a running C64 as its Applications menu does, the player pauses and resumes the
-	 * tune, and closing it hands the game loop back to the C64, again and again.
+	 * tune, and closing it hands the game loop back to the C64, again and again; suspending it
+	 * only suspends.
 	 */
 	@Test
 	void playerPausesAndReturnsToItsHost() {
@@ -51,7 +52,13 @@ class PrinoViaTest {
 				while (c64.pla.masterClock.tick == tick)
 					Thread.sleep(10);
 			}
-			GameLoopController.exit();
+			// Suspending the player's machine (its File > Suspend) suspends the player and starts
+			// no host.
+			SwingUtilities.invokeAndWait(() -> player.startUp(new String[] { "c64" }));
+			SwingUtilities.invokeAndWait(() -> GameLoopController.microComputer.suspend());
+			assertEquals(Application.SUSPENDED, player.status);
+			assertEquals("vsid", GameLoopController.microComputer.hostId);
+			assertFalse(GameLoopController.isRunning);
 		});
 	}
 

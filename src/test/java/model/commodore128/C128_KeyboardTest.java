@@ -2,12 +2,16 @@ package model.commodore128;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import config.KeyboardUI;
+
 import java.awt.event.KeyEvent;
 
 import javax.swing.JPanel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import ui.Components;
 
 class C128_KeyboardTest {
 	private static C128PLA pla;
@@ -47,7 +51,7 @@ class C128_KeyboardTest {
 		write(0xdc00, 0xff);
 		write(0xdc03, 0x00);
 		key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, true);// K0, column 1
-		key(KeyEvent.VK_ESCAPE, KeyEvent.KEY_LOCATION_STANDARD, true);// K1, column 0
+		key(KeyEvent.VK_END, KeyEvent.KEY_LOCATION_STANDARD, true);// ESC: K1, column 0
 		write(0xd02f, 0xfe);
 		assertEquals(0xfe, read(0xd02f));
 		assertEquals(0xfd, read(0xdc01));
@@ -60,8 +64,26 @@ class C128_KeyboardTest {
 		key(KeyEvent.VK_NUMPAD8, KeyEvent.KEY_LOCATION_NUMPAD, false);
 		write(0xd02f, 0xfe);
 		assertEquals(0xff, read(0xdc01));
-		key(KeyEvent.VK_ESCAPE, KeyEvent.KEY_LOCATION_STANDARD, false);
+		key(KeyEvent.VK_END, KeyEvent.KEY_LOCATION_STANDARD, false);
 		write(0xd02f, 0xff);
+	}
+
+	@Test
+	void hostTabAndEscapeAreCtrlAndRunStopAsTheKeyboardMapSays() {
+		// The map and the matrix as the C128's start loads them.
+		((KeyboardUI) Components.getPanel("kbEditor")).init();
+		pla.keyboard.initialise();
+		write(0xdc02, 0xff);
+		write(0xdc00, 0x7f);// row 7: CTRL is column 2, RUN/STOP column 7
+		write(0xdc03, 0x00);
+		write(0xd02f, 0xff);
+		key(KeyEvent.VK_TAB, KeyEvent.KEY_LOCATION_STANDARD, true);
+		assertEquals(0xfb, read(0xdc01));
+		key(KeyEvent.VK_TAB, KeyEvent.KEY_LOCATION_STANDARD, false);
+		key(KeyEvent.VK_ESCAPE, KeyEvent.KEY_LOCATION_STANDARD, true);
+		assertEquals(0x7f, read(0xdc01));
+		key(KeyEvent.VK_ESCAPE, KeyEvent.KEY_LOCATION_STANDARD, false);
+		assertEquals(0xff, read(0xdc01));
 	}
 
 	@Test

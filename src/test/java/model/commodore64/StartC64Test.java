@@ -30,8 +30,8 @@ class StartC64Test {
 
 	@Test
 	void positionalPrgIsPutInMemoryAtTheIdleAddressAndLimitCyclesEndsTheRun() throws Exception {
-		// The stand-in KERNAL idles at $E000, so the cartridge idles at $E5D4, where the PRG is
-		// put in memory: LDA $0801, BEQ (back), STA $D7FF, JMP *
+		// The stand-in KERNAL idles at $E5D4, where the PRG is put in memory, so the cartridge
+		// idles there too: LDA $0801, BEQ (back), STA $D7FF, JMP *
 		final int[] code = new int[0x5df];
 		System.arraycopy(new int[] { 0x4c, 0xd4, 0xe5 }, 0, code, 0, 3);
 		System.arraycopy(new int[] { 0xad, 0x01, 0x08, 0xf0, 0xfb, 0x8d, 0xff, 0xd7, 0x4c, 0xdc, 0xe5 }, 0, code, 0x5d4, 11);
@@ -39,9 +39,10 @@ class StartC64Test {
 		final File prg = new File(dir, "test.prg");
 		Files.write(prg.toPath(), new byte[] { 0x01, 0x08, 0x33 });
 		assertEquals(0x33, Launch.run(60, "c64", "-console", "-debugcart", crt.getPath(), prg.getPath()));
-		// JMP $E000 never writes $D7FF, so the run ends at the limit with the code -debugcart set
+		// JMP $E000 never writes $D7FF, so the run ends at the limit with the code -debugcart set,
+		// even a limit shorter than the frame already scheduled at the start
 		Launch.ultimax(dir, 0x4c, 0x00, 0xe0);
-		assertEquals(1, Launch.run(60, "c64", "-console", "-debugcart", crt.getPath(), "-limitcycles", "100000"));
+		assertEquals(1, Launch.run(60, "c64", "-console", "-debugcart", crt.getPath(), "-limitcycles", "10000"));
 	}
 
 	@Test
@@ -70,7 +71,7 @@ class StartC64Test {
 	/**
 	 * Runs the action of a Snapshot menu item and approves the file in the chooser it opens.
 	 */
-	private static void choose(Action menuItem, FileLoader loader, int chooser, File file) throws Exception {
+	static void choose(Action menuItem, FileLoader loader, int chooser, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> menuItem.actionPerformed(null));
 		final FileLoader.CustomJFileChooser[] fileChooser = new FileLoader.CustomJFileChooser[1];
 		do {

@@ -68,11 +68,15 @@ class StartZXSpectrumTest {
         pla = (ZXSpectrumPLA) zx.pla;
         File tap = new File(dir, "test.tap"), sna = new File(dir, "test.sna");
         Files.write(tap.toPath(), HexFormat.of().parseHex(TAP));
-        // 27 bytes of registers, SP = $FF00 holding $8000, where LD A,4: OUT (254),A: JR * runs
+        // 27 bytes of registers (F 1, A 4, F' 3, A' 6), SP = $FF00 holding $8000, where OUT (254),A: JR * runs
         byte[] snapshot = new byte[27 + 0xC000];
+        snapshot[21] = 1;
+        snapshot[22] = 4;
+        snapshot[7] = 3;
+        snapshot[8] = 6;
         snapshot[24] = (byte) 0xFF;
         snapshot[27 + 0xBF01] = (byte) 0x80;
-        System.arraycopy(HexFormat.of().parseHex("3e04d3fe18fe"), 0, snapshot, 27 + 0x4000, 6);
+        System.arraycopy(HexFormat.of().parseHex("d3fe18fe"), 0, snapshot, 27 + 0x4000, 4);
         Files.write(sna.toPath(), snapshot);
         assertTimeoutPreemptively(ofSeconds(60), () -> {
             zx.startUp(new String[]{tap.getPath()});
@@ -92,6 +96,7 @@ class StartZXSpectrumTest {
             zx.suspend();
             byte[] cpu = pla.z80.state.getState();
             assertEquals(0xFF02, (cpu[8] & 0xFF) | (cpu[9] & 0xFF) << 8, "PC popped off the snapshot's stack");
+            assertEquals(0x0603, (cpu[21] & 0xFF) << 8 | (cpu[22] & 0xFF), "AF'");
         });
     }
 }

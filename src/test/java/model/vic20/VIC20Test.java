@@ -1,9 +1,14 @@
 package model.vic20;
 
+import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import app.ApplicationManager;
 
 import config.ConfigManager;
 
+import gameloop.GameLoopController;
 import gameloop.Scheduler;
 
 import java.io.File;
@@ -25,13 +30,30 @@ class VIC20Test {
 	File dir;
 
 	@Test
-	void startsWithExpansionAndNtscAndEndsAtTheCycleLimit() throws Exception {
+	void startsFromTheCommandLineAndEndsAtTheCycleLimit() throws Exception {
 		// The stand-in KERNAL never reaches the idle point where a PRG is put in memory, so the run
 		// ends at the limit with the code -debugcart starts with.
 		final File png = new File(dir, "exit.png");
-		assertEquals(1, Launch.run(60, "vic20", "-console", "-debugcart", "-memory", "24k", "-ntsc", "-limitcycles",
-				"2000000", "-exitscreenshot", png.getPath()));
+		assertEquals(1, Launch.run(60, "vic20", "-console", "-debugcart", "-limitcycles", "2000000", "-exitscreenshot",
+				png.getPath()));
 		assertEquals(568, ImageIO.read(png).getWidth());
+	}
+
+	@Test
+	void expansionAndNtscOptionsApplyAtTheStart() {
+		ApplicationManager.initialise();
+		final StartVIC20 vic20 = (StartVIC20) ApplicationManager.getApp("vic20");
+		final VIC20PLA pla = (VIC20PLA) vic20.pla;
+		vic20.startUp(new String[] { "-memory", "24k", "-ntsc" });
+		assertTimeoutPreemptively(ofSeconds(30), () -> {
+			while (pla.masterClock.cycles_per_second != 1022727)
+				Thread.sleep(10);
+		});
+		GameLoopController.exit();
+		// 24K fills blocks 1 to 3, so $6000 holds what is written there.
+		pla.peekAddress = 0x6000;
+		pla.writeByte(0x2a);
+		assertEquals(0x2a, pla.peek(0x6000));
 	}
 
 	/**

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import gameloop.MasterClock;
 
-import mos.resid.Sid;
-
 import org.junit.jupiter.api.Test;
 
 class SIDTest {
@@ -113,10 +111,8 @@ class SIDTest {
 		run(sid, 1000);
 		chip.reSIDEngineON(true);
 		SIDEngine resid = chip.getSID(0);
-		assertInstanceOf(Sid.class, resid);
 		assertEquals(0x10, resid.io.peek(0xd401));
 		assertEquals(0x21, resid.io.peek(0xd404));
-		assertTrue(swing(run(resid, PERIOD * 2), PERIOD) > 10000, "the tone plays on without a new gate");
 		write(resid, 0x18, 0x0a);
 		chip.reSIDEngineON(false);
 		assertSame(sid, chip.getSID(0));

@@ -345,8 +345,8 @@ public class ZXConfig extends Config {
                         // "z80" format below.
                         dataBuffer = new byte[49182];
 
-                        dataBuffer[0] = fileBuffer[21];
-                        dataBuffer[1] = fileBuffer[22];
+                        dataBuffer[0] = fileBuffer[22];
+                        dataBuffer[1] = fileBuffer[21];
                         dataBuffer[2] = fileBuffer[13];
                         dataBuffer[3] = fileBuffer[14];
                         dataBuffer[4] = fileBuffer[9];
@@ -373,8 +373,8 @@ public class ZXConfig extends Config {
                         dataBuffer[18] = fileBuffer[4];
                         dataBuffer[19] = fileBuffer[1];
                         dataBuffer[20] = fileBuffer[2];
-                        dataBuffer[21] = fileBuffer[7];
-                        dataBuffer[22] = fileBuffer[8];
+                        dataBuffer[21] = fileBuffer[8];
+                        dataBuffer[22] = fileBuffer[7];
                         dataBuffer[23] = fileBuffer[15];
                         dataBuffer[24] = fileBuffer[16];
                         dataBuffer[25] = fileBuffer[17];

@@ -2,32 +2,49 @@ package model.commodore64.cartridge;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import gameloop.MasterClock;
+import model.commodore64.C64PLA;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/**
+ * The serial EEPROM of a GMod2 cartridge, inserted from a .crt image into a C64's cartridge port
+ * and driven through IO1 ($DE00: bit 6 CS, bit 5 CLK, bit 4 DI; DO is read in bit 7).
+ */
 class M93C86Test {
 
-	final MasterClock clock = new MasterClock() {
-		{
-			cycles_per_second = 985248;
-		}
+	private C64PLA pla;
 
-		@Override
-		public void clockCycle() {
-		}
-	};
-	final M93C86 eeprom = new M93C86(clock);
+	@BeforeEach
+	void insert() {
+		pla = new C64PLA("c64");
+		pla.setClockSpeed(985248);
+		// A GMod2 image (type 60) with one 8K flash bank at $8000.
+		byte[] crt = new byte[0x40 + 0x10 + 0x2000];
+		System.arraycopy("C64 CARTRIDGE   ".getBytes(), 0, crt, 0, 16);
+		crt[0x13] = 0x40;
+		crt[0x14] = 1;
+		crt[0x17] = 60;
+		System.arraycopy("CHIP".getBytes(), 0, crt, 0x40, 4);
+		crt[0x46] = 0x20;
+		crt[0x47] = 0x10;
+		crt[0x49] = 2;
+		crt[0x4c] = (byte) 0x80;
+		crt[0x4e] = 0x20;
+		CartridgeImage image = new CartridgeImage();
+		image.populate(crt);
+		pla.cartridgePort.createCartridge(image);
+	}
 
-	/**
-	 * An IO1 write of the GMod2: bit 6 CS, bit 5 CLK, bit 4 DI, passed on as GMOD2 does.
-	 */
 	void io1(int value) {
-		eeprom.chipSelect((value & 0x40) != 0);
-		if (eeprom.selected) {
-			eeprom.clock((value & 0x20) != 0);
-			eeprom.data((value & 0x10) != 0);
-		}
+		pla.AB = 0xde00;
+		pla.DATA = value;
+		pla.iosetByte();
+	}
+
+	int readData() {
+		pla.AB = 0xde00;
+		return pla.iogetByte() & 0x80;
 	}
 
 	/**
@@ -44,12 +61,12 @@ class M93C86Test {
 
 	int readWord(int address) {
 		send(0b110 << 10 | address, 13);
-		assertEquals(0, eeprom.readData(), "dummy bit");
+		assertEquals(0, readData(), "dummy bit");
 		int word = 0;
 		for (int i = 0; i < 16; i++) {
 			io1(0x40);
 			io1(0x60);
-			word = word << 1 | eeprom.readData() >> 7;
+			word = word << 1 | readData() >> 7;
 		}
 		io1(0);
 		return word;
@@ -66,9 +83,9 @@ class M93C86Test {
 		io1(0);
 		write(0x123, 0xbeef);
 		io1(0x40);
-		assertEquals(0, eeprom.readData(), "busy");
-		clock.tick += 5000;
-		assertEquals(0x80, eeprom.readData(), "ready");
+		assertEquals(0, readData(), "busy");
+		pla.sidController.clock.tick += 5000;
+		assertEquals(0x80, readData(), "ready");
 		io1(0);
 		assertEquals(0xbeef, readWord(0x123));
 	}
