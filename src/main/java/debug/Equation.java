@@ -401,8 +401,8 @@ public class Equation {
      *         returned with errorPos set to the failing item.
      */
     public int[] toIntArray(String arg, int mask, int pc) {
-        // Commas inside quotes also split the list, so a quoted string cannot contain a comma.
-        String arguments[] = arg.split(",");
+        // Commas inside quotes do not split the list.
+        String arguments[] = arg.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         int elements = 0;
 
         for (int i = 0; i < arguments.length; i++) {

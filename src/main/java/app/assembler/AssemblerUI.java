@@ -325,7 +325,7 @@ public class AssemblerUI extends Application {
      * Quoted text is converted by Equation to character codes, or kept as typed for !text.
      */
     private int data(String arg, int mask, boolean text) {
-        for (String item : arg.split(",")) {
+        for (String item : arg.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             item = item.trim();
             int[] values;
             if (text && item.length() > 2 && item.charAt(0) == '"' && item.endsWith("\"")) {
