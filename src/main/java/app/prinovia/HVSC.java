@@ -51,7 +51,7 @@ public class HVSC {
 				for (String line : lines) {
 					// A line such as "(#2)" plus one trailing character (e.g. a carriage return)
 					// selects tune 2 for the NAME and AUTHOR lines that follow.
-					if (line.charAt(0) == '(' && line.charAt(1) == '#' && line.charAt(line.length() - 2) == ')') {
+					if (line.length() > 1 && line.charAt(0) == '(' && line.charAt(1) == '#' && line.charAt(line.length() - 2) == ')') {
 						mode = 0;
 						try {
 							current_song = Integer.parseInt(line.substring(2, line.length() - 2));
