@@ -210,6 +210,7 @@ public class PSID extends MD5FileFormat {
 		String filecontents = new String(buffer, Charset.defaultCharset());
 		String[] lines = filecontents.split("\n");
 		fingerprints.clear();
+		filenames.clear();
 		String filename = "";
 		for (String line : lines) {
 			// Section headers are skipped; a ";" comment line holds the path of the next checksum
