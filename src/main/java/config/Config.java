@@ -231,8 +231,8 @@ public abstract class Config extends SnapshotModule {
 	public void restoreState(byte[] data) {
 		this.ss_pos = 0;
 		snapshot = data;
-		// The stored state is ORed into the request, so bits that are already set stay set.
-		setConfigFlagMask(ssr(3));
+		// The stored state replaces the whole request.
+		setConfigFlagMaskValue(ssr(3));
 		final int sss = ssr(3);
 		// If the data is truncated, the flags are still restored but the screenshot and the UI
 		// refresh are skipped.
