@@ -286,8 +286,8 @@ public class KeyboardUI extends JPanel {
         // The same locale name picks both the bundled defaults and the user file at the end of
         // this constructor.
         String name= InputContext.getInstance().getLocale().toString();
-        if(getClass().getResourceAsStream(name+".kb")!=null) {
-            default_values=Application.getResource("application/dallelin/"+name+".kb");
+        if(getClass().getClassLoader().getResourceAsStream("app/dallelin/"+name+".kb")!=null) {
+            default_values=Application.getResource("app/dallelin/"+name+".kb");
         } else if(name.endsWith("DE")) {
             default_values=Application.getResource("app/dallelin/de_DE.kb");
         } else {
