@@ -1401,6 +1401,7 @@ public class Z80 extends Z80Core {
         // A second stop() while stopped must not overwrite the saved state with STOP.
         if (cycle != DecodeZ80.CODES.STOP) {
             pause = cycle;
+            cycle = DecodeZ80.CODES.STOP;
         }
     }
 
