@@ -61,8 +61,7 @@ public class Z80State extends SnapshotModule {
 
   @Override
   public boolean include() {
-    // Returning false keeps this module out of inclusion.
-    return false;
+    return true;
   }
 
   @Override
