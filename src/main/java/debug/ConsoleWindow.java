@@ -910,9 +910,10 @@ public abstract class ConsoleWindow {
             }
         }
         if (command.length() > 0) {
-            // Commands are lower-cased before they are parsed, so the built-in names match in any
+            // The command name is lower-cased after parsing, so the built-in names match in any
             // case.
-            String[] arg = Convert.parse(command.toLowerCase());
+            String[] arg = Convert.parse(command);
+            arg[0] = arg[0].toLowerCase();
             switch (arg[0]) {
                 case "cd":
                 case "cd..":
@@ -945,6 +946,7 @@ public abstract class ConsoleWindow {
         String cd;
         // The single word "cd.." and "cd .." both go to the parent. At the root, getParentFile
         // gives null, so the directory stays where it is.
+        if (arg.length < 2 && !arg[0].equals("cd..")) return "\n" + Application.currentDir.getAbsolutePath();
         if (arg[0].equals("cd..") || arg[1].equals("..")) {
             new_file = Application.currentDir.getParentFile();
             if (new_file == null) new_file = Application.currentDir;
@@ -952,12 +954,12 @@ public abstract class ConsoleWindow {
             files = Application.currentDir.listFiles();
         } else {
             // A path relative to the current directory is tried first, then the argument as given.
-            if ((new_file = new File(Application.currentDir.getAbsoluteFile() + "/" + arg[1])).exists() || (new_file = new File(arg[1])).exists()) {
+            if ((new_file = new File(Application.currentDir.getAbsoluteFile() + "/" + arg[1])).isDirectory() || (new_file = new File(arg[1])).isDirectory()) {
                 Application.currentDir = new_file;
                 files = Application.currentDir.listFiles();
             }
         }
-        if (!new_file.exists()) {
+        if (!new_file.isDirectory()) {
             cd = "\nThe system cannot find the path specified";
         } else cd = "\n" + Application.currentDir.getAbsolutePath();
         return cd;

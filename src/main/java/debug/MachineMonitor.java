@@ -453,7 +453,7 @@ public class MachineMonitor extends Application {
                 if (arg.length == 1) {
                     console.write("Available banks:");
                     console.write(machineState.showBanks());
-                } else if (machineState.setBank(arg[1])) {
+                } else if (machineState.setBank(arg[1].toLowerCase())) {
                     console.write("Switched to '" + arg[1] + "' bank");
                     disassemblyPanel.disassembleWindow.repaint();
                 } else console.write("Unknown bank name '" + arg[1] + "'", Color.RED);
@@ -567,7 +567,7 @@ public class MachineMonitor extends Application {
                     }
                     console.writeln("Default radix is " + s);
                 } else {
-                    switch (arg[1]) {
+                    switch (arg[1].toLowerCase()) {
                         case "h":
                             radix = 16;
                             break;
@@ -598,7 +598,7 @@ public class MachineMonitor extends Application {
                         break;
                     }
                     // An unknown device name leaves the current device and deviceID unchanged.
-                    PLA newMachineState = computer.getPLA(arg[1]);
+                    PLA newMachineState = computer.getPLA(arg[1].toLowerCase());
                     if (newMachineState == null) {
                         errorCode = 3;
                         break;

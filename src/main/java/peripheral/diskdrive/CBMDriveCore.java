@@ -246,7 +246,7 @@ abstract class CBMDriveCore extends FloppyDrive {
 		switch (arg[0]) {
 		case "track":
 			if (arg.length == 2)
-				switch (arg[1]) {
+				switch (arg[1].toLowerCase()) {
 				case "in":
 					disk.move_head_IN();
 					break;
@@ -260,7 +260,7 @@ abstract class CBMDriveCore extends FloppyDrive {
 			return 0;
 		case "motor":
 			if (arg.length == 2)
-				switch (arg[1]) {
+				switch (arg[1].toLowerCase()) {
 				case "on":
 					Motor = true;
 					// Keeps the VIA output in step with Motor so the next port B update does not
