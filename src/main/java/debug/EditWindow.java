@@ -185,7 +185,7 @@ public abstract class EditWindow extends ConsoleWindow {
             }
 
             // Save current text content in model.
-            if (s.length() > 0) {
+            if (s.length() > 0 || sy < rtf.row.size()) {
                 rtf.write(sy, createRow(s.toString()));
             }
 
