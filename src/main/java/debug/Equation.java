@@ -75,11 +75,18 @@ public class Equation {
                     // Add implicit brackets
                     index = i;
                     boolean actioned = false;
+                    int depth = 0;
                     // Going backwards on string.
                     while (i > 0 && !actioned) {
                         switch (s.charAt(i)) {
+                            case ')':
+                                depth++;
+                                break;
                             case '+':
                             case '-':
+                                if (depth > 0) {
+                                    break;
+                                }
                                 // Set open bracket after current string position.
                                 s.insert(i + 1, '(');
                                 i = index + 1;
@@ -87,7 +94,7 @@ public class Equation {
                                 boolean bracket = false;
                                 int bracketCount = 0;
                                 // Moves forward past the operator and any bracketed groups,
-                                // putting the close bracket before the next + or -, or at the end.
+                                // putting the close bracket before the next +, - or ), or at the end.
                                 while (i < s.length() && !actioned) {
                                     c = s.charAt(i);
                                     if (bracket) {
@@ -108,6 +115,7 @@ public class Equation {
                                                 break;
                                             case '+':
                                             case '-':
+                                            case ')':
                                                 s.insert(i, ')');
                                                 actioned = true;
                                                 break;
@@ -125,6 +133,10 @@ public class Equation {
                                 break;
 
                             case '(':
+                                if (depth > 0) {
+                                    depth--;
+                                    break;
+                                }
                                 // Already inside a bracket, nothing to add.
                                 i = index;
                                 actioned = true;
@@ -226,10 +238,10 @@ public class Equation {
                     }
                     break;
                 case ')':
-                    if (bracket && item.length() > 0) {
-                        // Reaching the close bracket with a pending item ends this nested call and
+                    if (bracket) {
+                        // Reaching the close bracket ends this nested call and
                         // returns the bracket's value to the caller.
-                        return (newValue(operation, value, convertItem(item.toString(), PC, gotMemoryLabel)) & mask) >> shift;
+                        return ((item.length() > 0 ? newValue(operation, value, convertItem(item.toString(), PC, gotMemoryLabel)) : value) & mask) >> shift;
                     } else {
                         item.append((char) c);
                     }
@@ -251,7 +263,7 @@ public class Equation {
                     break;
                 case '*':
                     // A * with no operand before it is the program counter, not multiplication.
-                    if (item.length() == 0) {
+                    if (item.length() == 0 && (pos < 2 || equation.charAt(pos - 2) != ')')) {
                         item.append((char) (c));
                     } else {
                         newOperation = MULTIPLY;
@@ -404,6 +416,7 @@ public class Equation {
         // Commas inside quotes do not split the list.
         String arguments[] = arg.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         int elements = 0;
+        error = OK;
 
         for (int i = 0; i < arguments.length; i++) {
             String currentArg = arguments[i].trim();

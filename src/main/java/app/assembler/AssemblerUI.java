@@ -331,8 +331,6 @@ public class AssemblerUI extends Application {
             if (text && item.length() > 2 && item.charAt(0) == '"' && item.endsWith("\"")) {
                 values = item.substring(1, item.length() - 1).chars().toArray();
             } else {
-                // toIntArray keeps an earlier error, as only prepareAndParse clears it.
-                equation.error = ErrorHandler.OK;
                 values = equation.toIntArray(item, mask, pc);
                 if (equation.error != ErrorHandler.OK) {
                     if (!pass1) {
