@@ -61,9 +61,8 @@ public class RTF {
 
         @Override
         public int getLength() {
-            // Counts bytes from the platform encoding, which can differ from the character count
-            // for non-ASCII text.
-            return data.length;
+            // Counts characters of the text decoded with the platform encoding.
+            return new String(data).length();
         }
     }
 
