@@ -258,8 +258,7 @@ public class FileLoader{
 	}
 
 	/**
-	 * A name matching no format gets the first merged suffix and the first format; since the set
-	 * order is not fixed, that suffix may belong to another format.
+	 * A name matching no format gets the first format and that format's first suffix.
 	 */
 	public void processExtension(File file){
 		filename=file.toString();
@@ -272,7 +271,7 @@ public class FileLoader{
 				break;
 			}
 		if(!suffix_exists){
-			filename=filename+"."+(suffixes[0]);
+			filename=filename+"."+(formats[0].suffixes[0]);
 			current_file_type=formats[0];
 		}
 	}
