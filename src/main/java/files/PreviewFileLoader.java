@@ -34,8 +34,10 @@ public abstract class PreviewFileLoader extends FileLoader{
 					if(file!=null && chooser.dialogBox.isVisible())
 						for(FileFormat format:formats)
 							if(format.containsSuffix(file.toString())){
-								format.reset();
-								format.prepareFileBuffer(file);
+								synchronized(format){
+									format.reset();
+									format.prepareFileBuffer(file);
+								}
 								return file;
 							}
 					return null;
