@@ -308,7 +308,7 @@ public class Scheduler {
                     TTL_active = false;
                     TTL_Cycle.run();
                     TTL_Cycle = nullCommand;
-                    return next_power;
+                    return next_power != clock.tick ? next_power : get_next_cycle_batch();
                 }
                 // The TTL counts down by the ticks executed since the last check, then the check
                 // point moves up to now.
