@@ -416,9 +416,8 @@ public class CBMDISK525 extends DiskImageFormat {
 			t = 0;
 			lastValidTrack = 0;
 			for (; t < imageMaxTracksPerSide; t++) {
-				if (!GCR.GCRtoTrack(zone[t][0], disk.rawData, t << 1, this)) {
+				if (!GCR.GCRtoTrack(zone[t][0], disk.rawData, (t + 42) << 1, this)) {
 					lastValidTrack = t + 1;
-					break;
 				}
 			}
 			lastValidTrack = Math.max(35, lastValidTrack);
