@@ -62,7 +62,7 @@ public class DiskSurface implements RawData {
 
   protected int[] getRaw() {
     offsets[0] = 0;
-    return new int[(maxTrackSize >> 2) * offsets.length];
+    return new int[((maxTrackSize + 3) >> 2) * offsets.length];
   }
 
 /* BASIC POSITION AND POINTER MANIPULATION */
@@ -142,7 +142,7 @@ public class DiskSurface implements RawData {
   void setRange(int start, int end) {
     // Ranges are in bytes and are converted to bit positions; invalid or reversed ranges are
     // ignored and the current range stays.
-    if (start < 0 || start >= end || end >> 2 >= raw.length) return;
+    if (start < 0 || start >= end || (end + 3) >> 2 > raw.length) return;
     int currentSize = this.end - this.start;
     int currentPos = pointer - this.start;
     this.start = start << 3;
