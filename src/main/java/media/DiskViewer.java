@@ -178,12 +178,11 @@ public class DiskViewer extends JPanel {
                 DiskViewer.this.requestFocus();
                 if (active && dos.number_of_files > 0) {
                     clicked = true;
-                    int firstLineDisplayed = scrollBar.getValue() >> 3;
-
-                    // Mouse y over 16 maps a screen pixel to a text row at 2x scale; the -2 skips
-                    // the blank row and the header. A row outside the file range clears the
+                    // Mouse y over 2 maps a screen pixel to a pixel row at 2x scale, and the
+                    // scroll value is added before the row is divided into text lines of 8; the -2
+                    // skips the blank row and the header. A row outside the file range clears the
                     // selection.
-                    dos.selectedFile = firstLineDisplayed + (e.getY() / 16) - 2;
+                    dos.selectedFile = ((scrollBar.getValue() + (e.getY() / 2)) >> 3) - 2;
                     if (dos.selectedFile >= dos.number_of_files || dos.selectedFile < 0) {
                         dos.selectedFile = -1;
                     }
@@ -195,8 +194,7 @@ public class DiskViewer extends JPanel {
             public void mouseClicked(MouseEvent e) {
                 if (active && dos.number_of_files > 0) {
                     clicked = true;
-                    int firstLineDisplayed = scrollBar.getValue() >> 3;
-                    dos.selectedFile = firstLineDisplayed + (e.getY() / 16) - 2;
+                    dos.selectedFile = ((scrollBar.getValue() + (e.getY() / 2)) >> 3) - 2;
                     if (dos.selectedFile >= dos.number_of_files || dos.selectedFile < 0) {
                         dos.selectedFile = -1;
                     } else if (e.getClickCount() == 2) {
@@ -369,7 +367,7 @@ public class DiskViewer extends JPanel {
         for (char c : output.toCharArray()) {
             // Each glyph is eight bytes; the start offset skips the rows scrolled off the top.
             int character = characterOffset + (PETSCII.PETSCIItoScreenCode(c) * 8) + start;
-            printChar(pos, character, character + end);
+            printChar(pos, character, character - start + end);
             pos += 8;
         }
     }
