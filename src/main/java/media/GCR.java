@@ -86,7 +86,7 @@ class GCR {
 				} else if(read_data == 0xffd57) {
 					// Data blocks after a header whose sector number is out of range are ignored,
 					// so writeSector never receives a bad sector.
-					if((header_bytes[1]&0xff)<sectors) {
+					if(!invalid && (header_bytes[1]&0xff)<sectors) {
 						find_sync=false;
 						bytes_read=0;
 						bits=0;
