@@ -185,7 +185,7 @@ public class Atari2600_Cartridge {
 			case 16:
 				int firstChange = checkCRT(CRT_data);
 				if (firstChange >= 0x2000 && CRT_data.length == 0x4000) {
-					System.arraycopy(CRT_data, 0x2000, CRT_data, 0x2000, 0x2000);
+					System.arraycopy(CRT_data, 0x2000, CRT_data, 0, 0x2000);
 					return TYPE.BANKING2K;
 				} else
 					if (firstChange >= 0x00ff)
