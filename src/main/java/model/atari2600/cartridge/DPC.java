@@ -53,7 +53,7 @@ public class DPC extends Cartridge {
         int address = pla.AB & 0xfff;
         // Addresses 0x000-0x07F hit the fetcher registers, reads below 0x40 and writes from 0x40;
         // everything else is ROM.
-        if ((address & 0x780) == 0) {
+        if ((address & 0xf80) == 0) {
             address &= 0x7f;
             if (address < 0x40) {
                 int function = address >> 3;
