@@ -261,7 +261,7 @@ public class DPCP extends Cartridge {
                 break;
             case 0x02:
                 for (int i = 0; i < parameter[3]; i++) {
-                    staticRAM[displayOffset + (fetcherPointer[parameter[2]] + i) & 0xfff] = parameter[0];
+                    staticRAM[displayOffset + ((fetcherPointer[parameter[2]] + i) & 0xfff)] = parameter[0];
                 }
                 parameterPOS = 0;
                 break;
@@ -295,7 +295,7 @@ public class DPCP extends Cartridge {
     }
 
     private void priorClockRandomNumberGenerator() {
-        myRandomNumber = ((myRandomNumber & 0x8000000) != 0) ?
+        myRandomNumber = ((myRandomNumber & 0x80000000) != 0) ?
                 (((0x10adab1e) ^ myRandomNumber) << 11) | (((0x10adab1e) ^ myRandomNumber) >>> 21)
                 : (myRandomNumber << 11) | (myRandomNumber >>> 21);
     }
