@@ -157,7 +157,7 @@ public class TIA extends GPU {
                 // pair of bits in the packed collisions word. Address 0 shifts by 14, address 7 by
                 // 0, so CX0 reads bits 15..14 and CX7 reads bits 1..0. Bits 5..0 come from the
                 // last value on the data bus.
-                return (collisions >> (14 - ((address) << 1))) & 0xC0 | (memory.DATA & 0x7F);
+                return (collisions >> (14 - ((address) << 1))) & 0xC0 | (memory.DATA & 0x3F);
             case 0x08://INPT0-INPT3
             case 0x09:
             case 0x0A:
