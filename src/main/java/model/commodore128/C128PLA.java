@@ -861,10 +861,10 @@ public class C128PLA extends C64PLA {
 				int filelength, l, eob = ramBank[0][56] << 8 | ramBank[0][55];
 				int start;
 				// A file from a URL loads at the address in its 2-byte header; otherwise at the
-				// BASIC start pointer in bytes 43-44. Either way the first two file bytes are
+				// BASIC start pointer in bytes 45-46. Either way the first two file bytes are
 				// skipped.
 				start = fromURL ? (file[0] & 0xff) | (file[1] & 0xff) << 8
-						: ramBank[0][43] | (ramBank[0][44]) << 8;
+						: ramBank[0][45] | (ramBank[0][46]) << 8;
 				if (fromURL) {
 					l = 0;
 					filelength = 2;
@@ -913,11 +913,11 @@ public class C128PLA extends C64PLA {
 				break;
 			case 2:
 				switch(address >> 14){
-					case 1:	ret = lowROM[address];
+					case 1:	ret = lowROM[address & 0x3fff];
 						break;
-					case 2:	ret = midROM[address];
+					case 2:	ret = midROM[address & 0x3fff];
 						break;
-					case 3:	ret = hiROM[address];
+					case 3:	ret = hiROM[address & 0x3fff];
 						break;
 					case 0:
 					default: ret = currentC64Bank.peek(address);
