@@ -103,10 +103,10 @@ class Am29F010 {
 			}
 
 			if (DATA == 0x30) {
-				// Sector erase clears the eight banks aligned around the current one, e.g. bank 13
-				// erases 8-15.
-				int start = currentBank & ~7;
-				int end = start + 8;
+				// Sector erase clears the two banks of the current 16 KB sector, e.g. bank 13
+				// erases 12-13.
+				int start = currentBank & ~1;
+				int end = start + 2;
 
 				for (int i = start; i < end; i++) {
 					image.eraseBank(i, hi);
