@@ -251,9 +251,8 @@ public class CRT extends FileFormat {
             // the new array.
             src[off + 6] = totalSize >> 8;
             src[off + 7] = totalSize & 255;
-            // This writes the outer CRT type field as the chip type, not the chip type this bank
-            // was loaded with.
-            src[off + 9] = type;
+            // This writes the chip type this side of the bank was loaded with.
+            src[off + 9] = (address == 0x8000) ? loRomType : hiRomType;
             src[off + 11] = bankNumber;
             src[off + 12] = address >> 8;
             src[off + 13] = address & 255;
@@ -314,6 +313,8 @@ public class CRT extends FileFormat {
             }
             // Only a chip that loaded successfully marks the bank enabled. A rejected chip leaves
             // the bank exactly as it was.
+            if ((address & 0x2000) == 0 || data.length == 0x4000) loRomType = type;
+            if ((address & 0x2000) != 0 || data.length == 0x4000) hiRomType = type;
             enabled = true;
         }
 
