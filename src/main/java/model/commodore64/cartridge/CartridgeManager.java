@@ -666,9 +666,8 @@ public class CartridgeManager {
                 // Only map if owned by a cartridge other than the CRT owner
                 if ( requestedOwner[i] != 0 && requestedOwner[i] != requestedOwner[3]) {
 
-                    // skip DExx/DFxx when both are owned by the same cartridge
-                    if ( (i != 1 || requestedOwner[1] != requestedOwner[2]) &&
-                            (i != 2 || requestedOwner[1] != requestedOwner[2]) )
+                    // skip DFxx when both are owned by the same cartridge (shown under DExx)
+                    if ( (i != 2 || requestedOwner[1] != requestedOwner[2]) )
 
                         jComponent.add(getComponent("cartridgeinfo"+ requestedOwner[i]));
                 }
