@@ -282,8 +282,8 @@ public class CartridgePort extends SnapshotModule {
     }
 
     void resetCartridgeInterrupts() {
-        cartridgeSetIRQ(true);
-        cartridgeSetNMI(true);
+        cartridgeSetIRQ(false);
+        cartridgeSetNMI(false);
     }
 
     /**
