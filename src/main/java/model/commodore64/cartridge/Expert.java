@@ -171,7 +171,7 @@ public class Expert extends SwitchableCartridge {
                 case 0xb:
                     memory.setULTIMAX(false);
                     // $A000-$BFFF shows rom_2 only when both low zone bits are set, otherwise RAM.
-                    return (memory.zone & 0x0003) == 3 ? memory.rom_2[memory.AB] : memory.ramBank[3][memory.AB & 0x3fff];
+                    return (memory.zone & 0x0003) == 3 ? memory.rom_2[memory.AB] : memory.ramBank[2][memory.AB & 0x3fff];
                 case 0xc:
                     memory.setULTIMAX(false);
                     return memory.ramBank[3][memory.AB & 0x3fff];
@@ -214,8 +214,8 @@ public class Expert extends SwitchableCartridge {
                 case 0xa:
                 case 0xb:
                     memory.setULTIMAX(false);
-                    // Writes to $A000-$BFFF land in ramBank[2], although reads in that range come
-                    // from ramBank[3] or rom_2.
+                    // Writes to $A000-$BFFF land in ramBank[2], which reads in that range also
+                    // return unless rom_2 is shown.
                     memory.ramBank[2][memory.AB & 0x3fff] = memory.DATA;
                     break;
                 case 0xc:
