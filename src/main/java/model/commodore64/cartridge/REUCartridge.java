@@ -440,7 +440,7 @@ public class REUCartridge extends C64Cartridge {
 	private void transfer() {
 		type = command & 3;
 		if (transferlength == 0)
-			transferlength = 0xffff;
+			transferlength = 0x10000;
 		// RW starts true so a swap reads before it writes.
 		RW = type != 0x01; // fetch next byte for Read and Swap
 		mode = 0x00;
