@@ -21,7 +21,7 @@ public class Snapshot64 extends FreezeCartridge {
 
         @Override
         public int peek(int address) {
-            return getByte(address);
+            return 0;
         }
 
         @Override
