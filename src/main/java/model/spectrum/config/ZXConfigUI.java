@@ -240,9 +240,9 @@ public class ZXConfigUI extends ConfigUI {
             group.add(button);
             port.add(button);
         }
-        // The "Gamepad" entry is shown but cannot be chosen. getJoy builds a new button here, so
-        // this call disables that new button, not the one already added to the panel.
-        getJoy(2).setEnabled(false);
+        // The "Gamepad" entry is shown but cannot be chosen. The third component added to the
+        // panel is that button, so it is disabled in place.
+        port.getComponent(2).setEnabled(false);
 
         port.add(zxConfig.customJoystick.createPanel("Custom Joystick"));
         return port;
