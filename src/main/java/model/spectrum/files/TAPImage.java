@@ -121,7 +121,6 @@ public class TAPImage {
                     break;
                 case 0x15:
                     newBlock = new DirectRecording();
-                    newBlock.offset = p;
                     blocks.put(block++, newBlock);
                     break;
                 case 0x20:
@@ -897,6 +896,7 @@ public class TAPImage {
             lastBit = getByte();
             length = getWord() | getByte() << 16;
             offset = p;
+            incP(length);
         }
 
         @Override
@@ -978,7 +978,9 @@ public class TAPImage {
             if (pause == 0) {
                 stop();
             }
-            nextBlock();
+            if (!nextBlock()) {
+                stop();
+            }
         }
 
         @Override
