@@ -306,6 +306,11 @@ public class ZXZ80Snapshot extends FileFormat {
 	}
 
 	private static int populate(int currentByte,int count,int pos){
+		// The byte right after a single ED is always written as a literal.
+		if(count > 0 && pos > 0 && tempBuffer[pos - 1] == (byte) 0xED && currentByte != 0xED){
+			tempBuffer[pos++] = (byte) currentByte;
+			count--;
+		}
 		// Runs over 4 are encoded as ED ED count value, since shorter runs would grow. Any
 		// repeated ED run is encoded too, so a literal ED ED never appears.
 		if(count > 4 || (currentByte == 0xED && count > 1)){
