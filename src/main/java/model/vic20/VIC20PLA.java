@@ -330,8 +330,8 @@ public class VIC20PLA extends ComputerPLA {
         break;
       case 10:
       case 11:
-        // Block 5 writes use the expansionRAM flag, but reads use block5; the two can differ.
-        if (expansionRAM) ram[AB] = DATA;
+        // Block 5 writes use the block5 flag, the same one that gates reads.
+        if (block5) ram[AB] = DATA;
         break;
     }
   }
