@@ -86,6 +86,8 @@ public class MC6821 {
     public void reset() {
     	PA.reset();
     	PB.reset();
+    	CRA(0);
+    	CRB(0);
     }
 
 }
