@@ -157,14 +157,14 @@ public class MOS6522 extends SnapshotModule {
 		}
 
 		/**
-		 * For a pulse, the first cycle after acknowledge drives CL1 low; the next drives it high
+		 * For a pulse, the first cycle after acknowledge drives CL2 low; the next drives it high
 		 * and stops the cycle bit.
 		 */
 		void setControlLine2POM() {
 			if (CL2POM) {
 				cyclemode &= ~updateMask;
 			}
-			CL1.setState(CL2POM);
+			CL2.setState(CL2POM);
 			CL2POM = true;
 		}
 
@@ -649,8 +649,8 @@ public class MOS6522 extends SnapshotModule {
 			updateflag = true;
 		}
 		// Clearing a CL1 flag through IFR also releases that port's latched input.
-		PA.dataLatched &= (IFR & PA.CL1Mask)==0;
-		PB.dataLatched &= (IFR & PB.CL1Mask)==0;
+		PA.dataLatched &= (IFR & PA.CL1Mask)!=0;
+		PB.dataLatched &= (IFR & PB.CL1Mask)!=0;
 	    break;
 	case 14: 	// IER
 		// Bit 7 picks set or clear for the IER bits whose data bit is 1.
