@@ -447,6 +447,10 @@ public class MOS6526 extends SnapshotModule implements IOBank {
                 case CNT:
                     if (last_cnt ^ CNT.input) {
                         last_cnt = !last_cnt;
+                        // A rising CNT edge drops the counter. Reaching 0 runs the update step.
+                        if (last_cnt && --value == 0) {
+                            update = true;
+                        }
                     }
                     if (update) {
                         update();
