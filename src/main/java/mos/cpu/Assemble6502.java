@@ -214,7 +214,7 @@ public class Assemble6502 {
             case "JMP" -> {
                 // Only JMP has an indirect "(addr)" form, so a fully bracketed operand selects
                 // mode 81, which is also checked against a zero-page alternative.
-                if (operand.charAt(0) == '(' && operand.charAt(operand.length() - 1) == ')') {
+                if (operand.length() > 0 && operand.charAt(0) == '(' && operand.charAt(operand.length() - 1) == ')') {
                     yield 81;
                 }
                 yield getAddressingMode(operand);
@@ -281,7 +281,7 @@ public class Assemble6502 {
                     // because these modes only address page zero.
                     int address = equation.prepareAndParse(operand.substring(1, operand.length() - 3), pc, true);
                     if (equation.error != 0) {
-                        return error(equation.error);
+                        return pass1 ? new int[2] : error(equation.error);
                     }
                     if ((address & 0xffffff00) != 0) {
                         return error(2);
