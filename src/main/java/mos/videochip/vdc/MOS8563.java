@@ -274,6 +274,8 @@ public class MOS8563 extends GPU {
         character_total_vertical = value;
         character_shift = character_total_vertical > 0xf ? 5 : 4;
         character_base_address = ((registers[28] & (character_shift == 5 ? 0xc0 : 0xe0)) << 8);
+        char_adjuster = character_base_address;
+        char_adjuster_att = character_base_address + (character_total_vertical > 0xf ? 0x2000 : 0x1000);
     }
 
     /**
