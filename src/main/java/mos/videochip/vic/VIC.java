@@ -455,7 +455,7 @@ public class VIC extends GPU {
 			lines_per_frame = interlace_on ? 263 : 261;
 			// Keeps raster inside a shortened frame so the end-of-frame test can still match.
 			if (raster >= lines_per_frame)
-				raster--;
+				raster = lines_per_frame - 1;
 		}
 	}
 
