@@ -215,22 +215,22 @@ public class VICSound extends AUDIO {
 
             @Override
             public void clockCycle() {
-                // Clock bits 2 to 5 divide the master clock by 2 at each stage, so oscillators 2,
-                // 1, 0 and 3 run at halving rates; each inner test is reached only when the outer
+                // Clock bits 2 to 5 divide the master clock by 2 at each stage, so oscillators 3,
+                // 2, 1 and 0 run at halving rates; each inner test is reached only when the outer
                 // bits are also set.
                 if((clock.tick & 0b00000100) == 0b00000100) {
                     
-                    osc[2].generate();
+                    osc[3].generate();
                     
                     if((clock.tick & 0b00001000) == 0b00001000) {
                         
-                        osc[1].generate();
+                        osc[2].generate();
                         
                         if((clock.tick & 0b00010000) == 0b00010000) {
                             
-                            osc[0].generate();
+                            osc[1].generate();
                             
-                            if((clock.tick & 0b00100000) == 0b00100000) osc[3].generate();
+                            if((clock.tick & 0b00100000) == 0b00100000) osc[0].generate();
                         }
                     }
                     // Bit 7 of every voice is summed on each sampled cycle, including voices that
