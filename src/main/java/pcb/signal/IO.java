@@ -24,7 +24,7 @@ public class IO {
 
     public int readPortLines() {
         // Like read, but undriven bits read high instead of taking the device value.
-        return (output & mask) | (~mask);
+        return (output & mask) | (~mask & 0xff);
     }
 
     public void reset() {
