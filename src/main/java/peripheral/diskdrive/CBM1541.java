@@ -151,7 +151,7 @@ public class CBM1541 extends CBMDriveCore {
 	public void registerSnapshot(SnapshotHandler snapshotHandler) {
 		snapshotHandler.register("DRIVE" + driveNumber + "MEM", this);
 		snapshotHandler.register("DRIVE" + driveNumber + "CPU", mos6502.state);	// TODO integrate CPU into MEM
-		snapshotHandler.register("DRIVE" + driveNumber, VIA1);
+		snapshotHandler.register("DRIVE" + driveNumber + "VIA1", VIA1);
 		snapshotHandler.register("DRIVE" + driveNumber, VIA2);
 		snapshotHandler.register("DISK" + driveNumber, floppyDisk);
 	}

@@ -208,7 +208,7 @@ public class CBM1571 extends CBMDriveCore {
 	public void registerSnapshot(SnapshotHandler snapshotHandler) {
 		snapshotHandler.register("DRIVE" + driveNumber + "MEM", this);
 		snapshotHandler.register("DRIVE" + driveNumber + "CPU", mos6502.state);
-		snapshotHandler.register("DRIVE" + driveNumber, VIA1);
+		snapshotHandler.register("DRIVE" + driveNumber + "VIA1", VIA1);
 		snapshotHandler.register("DRIVE" + driveNumber, VIA2);
 		snapshotHandler.register("DRIVE" + driveNumber + "CIA", CIA);
 		snapshotHandler.register("DISK" + driveNumber, floppyDisk);
