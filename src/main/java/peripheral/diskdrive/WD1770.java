@@ -113,9 +113,9 @@ public class WD1770 {
 		if(fdd_index_count >= 10) {	// motor turns off after 10 revolutions
 			status &= ~WD_MO;
 		}
-		// When command bit 2 is set, each new index pulse seen here clears the interrupt once; tmp
-		// remembers the last count so it fires once per revolution.
-		if(((cmd & 0x4) == 0x4) && (fdd_index_count != tmp)) {
+		// When a force interrupt command has bit 2 set, each new index pulse seen here clears the
+		// interrupt once; tmp remembers the last count so it fires once per revolution.
+		if((type == 4) && ((cmd & 0x4) == 0x4) && (fdd_index_count != tmp)) {
 			irq.clearState(irqNumber);
 			tmp = fdd_index_count;
 		}
@@ -202,6 +202,7 @@ public class WD1770 {
 		sector = 0;
 		data = 0;
 		cmd = 0;
+		currentCycle = CYCLE.IDLE;
 		setRWHead(false);
 	};
 	void stepPulse() {
@@ -266,8 +267,8 @@ public class WD1770 {
 			currentCycle = CYCLE.TYPE3_2;
 			break;
 		case STARTTYPE4:		// force interupt
-			// Keeps only the busy bit; all other status bits are cleared. The computed next state
-			// is then overwritten with UNKNOWN, so the command idles there.
+			// Keeps only the busy bit; all other status bits are cleared. The next state then
+			// clears busy if it was set, otherwise it updates the type 1 status bits.
 			status &= WD_BSY;
 			if(( cmd & 8) == 8) {
 				irq.clearState(irqNumber);
@@ -276,8 +277,6 @@ public class WD1770 {
 			tmp = 0;
 			currentCycle = ((status & WD_BSY) == WD_BSY) ? 
 					CYCLE.RESETBUSY : CYCLE.END;
-			
-			currentCycle = CYCLE.UNKNOWN;
 			break;
 		case TYPE1_1:
 			if (fdd_index_count >= 6) {
@@ -357,6 +356,7 @@ public class WD1770 {
 			delay = 15000 * clock_frequency;
 			break;
 		case TYPE1_7:		// initiate verify
+			fdd_index_count = 0;
 			sync = false;
 			delay = BYTE_RATE;
 			currentCycle = CYCLE.TYPE1_8;
