@@ -32,7 +32,7 @@ public abstract class RS232 {
     public final Hayes hayes;
     private double baudRate;
     private int bufferPointer;
-    protected boolean sendData;
+    protected volatile boolean sendData;
     private int bufferStart;
     private boolean reconnect;
 
@@ -49,14 +49,16 @@ public abstract class RS232 {
             @Override
             public void sendMessage(String message) {
                 if (!quiet) {
-                    final byte[] chars = message.getBytes();
-                    for (byte b : chars) {
-                        buffer[bufferPointer++] = b & 0xff;
-                        bufferPointer = bufferPointer & bufferMask;
+                    synchronized (RS232.this) {
+                        final byte[] chars = message.getBytes();
+                        for (byte b : chars) {
+                            buffer[bufferPointer++] = b & 0xff;
+                            bufferPointer = bufferPointer & bufferMask;
+                        }
+                        // A -1 at the write position marks the end of the data for sendData.
+                        buffer[bufferPointer] = -1;
+                        sendData = true;
                     }
-                    // A -1 at the write position marks the end of the data for sendData.
-                    buffer[bufferPointer] = -1;
-                    sendData = true;
                 }
             }
 
@@ -120,7 +122,7 @@ public abstract class RS232 {
     /**
      * The buffer never refuses a byte: when full, writing wraps over the oldest unread data.
      */
-    protected void sendMessage(int message) {
+    protected synchronized void sendMessage(int message) {
         buffer[bufferPointer++] = message & 0xff;
         bufferPointer = bufferPointer & bufferMask;
         buffer[bufferPointer] = -1;
@@ -141,7 +143,7 @@ public abstract class RS232 {
      * Takes the next byte into output. Returns false and clears sendData at the -1 end marker,
      * leaving bufferStart where it is so new writes continue from there.
      */
-    protected boolean sendData() {
+    protected synchronized boolean sendData() {
         output = buffer[bufferStart];
         buffer[bufferStart] = -1;
         if (output == -1) {
