@@ -331,11 +331,8 @@ public class ROMHandler {
                 for (int i = 0; i < keySize; i++) {
                     getKey.append((char) state[pos++]);
                 }
-                StringBuilder getValue = new StringBuilder();
-                for (int i = 0; i < fileNameSize; i++) {
-                    getValue.append((char) state[pos++]);
-                }
-                File file = new File(getValue.toString());
+                File file = new File(new String(state, pos, fileNameSize));
+                pos += fileNameSize;
                 // Entries whose file no longer exists are dropped from the restored set. Calling
                 // romExists first loads the default group, so the custom data is added next to the
                 // defaults and does not replace them.
