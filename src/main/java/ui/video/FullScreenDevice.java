@@ -228,9 +228,10 @@ class FullScreenDevice {
 
   private void exitFullScreen(boolean visible,JFrame frame) {
     fullscreen = false;
-    // windowed is set only when entering full screen, so leaving assumes enableFullscreen ran
-    // first.
-    device.setDisplayMode(windowed);
+    // windowed is set only when entering full screen, so it is restored only when
+    // enableFullscreen saved it.
+    if (windowed != null && device.isDisplayChangeSupported())
+      device.setDisplayMode(windowed);
     device.setFullScreenWindow(null);
     // The frame must be disposed before its decoration can change; setVisible afterwards makes it
     // displayable again.
@@ -251,6 +252,8 @@ class FullScreenDevice {
   }
 
   private void enableFullscreen(JFrame frame) {
+    if (fullscreen_mode == null)
+      fullscreen_mode = device.getDisplayMode();
     fs_height = fullscreen_mode.getHeight();
     // Keep aspect uses a 4:3 width from the height; 1080 lines give 1440 pixels wide.
     fs_width = keep_aspect.isSelected()? 4*fs_height/3:fullscreen_mode.getWidth();
