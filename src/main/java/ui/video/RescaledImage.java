@@ -162,7 +162,8 @@ public class RescaledImage {
         final int renderWidth = softwareRendering ? width : sourceImageWidth;
         final int renderHeight = softwareRendering ? height : sourceImageHeight;
 
-        if (forceSetSize || screenWidth != width || screenHeight != height) {
+        if (forceSetSize || screenWidth != width || screenHeight != height || processedImage == null
+                || processedImage.getWidth() != renderWidth || processedImage.getHeight() != renderHeight) {
             screenWidth = width;
             screenHeight = height;
             processedPixelsSize = renderWidth * renderHeight;
