@@ -280,6 +280,7 @@ public class VideoSignal {
             int h;
             while (j < croppedPixelsSize) {
                 h = j + display_width;
+                if (pixels1.length < renderOffset + display_width) return;
 
                 while (j < h) {
                     croppedPixels[j++] = color[pixels0[renderOffset++]];
@@ -334,6 +335,7 @@ public class VideoSignal {
             while (j < croppedPixelsSize) {
                 h = j + display_width;
 
+                if (pixels1.length < renderOffset + display_width) return;
                 while (j < h) {
                     int c = color[pixels0[renderOffset]];
                     int c2 = color[pixels1[renderOffset++]];
@@ -385,6 +387,7 @@ public class VideoSignal {
                     while (j < croppedPixelsSize) {
                         h = j + display_width;
 
+                        if (pixels1.length < renderOffset + display_width) return;
                         while (j < h) {
                             int c = color[pixels0[renderOffset++]];
                             // Scales each channel by 6/8 to dim the previous field. Red and blue
@@ -404,6 +407,7 @@ public class VideoSignal {
                     while (j < croppedPixelsSize) {
                         h = j + display_width;
 
+                        if (pixels1.length < renderOffset + display_width) return;
                         while (j < h) {
                             croppedPixels[j++] = color[pixels1[renderOffset++]];
                         }
@@ -428,6 +432,7 @@ public class VideoSignal {
 
                 j = 0;
 
+                if (pixels1.length < renderOffset + display_width) return;
                 while (j < display_width) {
                     // The first source line fills output lines 0 and 1; output line 1 is later
                     // overwritten by the mix with source line 2.
@@ -441,6 +446,7 @@ public class VideoSignal {
                 int k2 = croppedPixelsSize - display_width2;
                 while (j < k2) {
                     h = j + display_width;
+                    if (pixels1.length < renderOffset + display_width) return;
 
                     while (j < h) {
                         int c = color[pixels1[renderOffset++]];
@@ -457,6 +463,7 @@ public class VideoSignal {
                 }
 
                 //2nd last line
+                if (pixels1.length < renderOffset + display_width) return;
                 while (j < croppedPixelsSize - display_width) {
                     int c = color[pixels1[renderOffset++]];
                     int c2 = croppedPixels[j - display_width];
