@@ -4,6 +4,7 @@ import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.ApplicationManager;
 
@@ -37,5 +38,34 @@ class GameLoopControllerTest {
             GameLoopController.exit();
         });
         assertFalse(GameLoopController.isRunning);
+    }
+
+    @Test
+    void cycleLimitEndingOnAPowerPulseKeepsThePulsesComing() {
+        int[] pulses = new int[1];
+        MasterClock clock = new MasterClock() {
+            {
+                cycles_per_second = 1000;
+            }
+
+            @Override
+            public void clockCycle() {
+            }
+
+            @Override
+            public void powerCycle() {
+                pulses[0]++;
+            }
+        };
+        Scheduler scheduler = new Scheduler();
+        // 20 cycles a pulse: the limit runs out on the second pulse, at cycle 40
+        scheduler.initialise_clocks(clock, 50);
+        boolean[] ended = new boolean[1];
+        scheduler.set_TTL(40, () -> ended[0] = true);
+        // with the loop not running, each call clocks one cycle
+        while (clock.tick < 100)
+            scheduler.clock_cycle.execute();
+        assertTrue(ended[0]);
+        assertEquals(4, pulses[0]);
     }
 }

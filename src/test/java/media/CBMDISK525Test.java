@@ -1,5 +1,6 @@
 package media;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
@@ -32,6 +33,16 @@ class CBMDISK525Test {
 		assertEquals("TESTDISK        ", disk.readDirHeader());
 		assertEquals(1, disk.number_of_files);
 		assertEquals("PROG", disk.files_2[0].name);
+	}
+
+	@Test
+	void d71IsSavedWithBothSides() {
+		final byte[] d71 = CBMDISK525.format525("TESTDISK", "AB", true);
+		// a byte in track 53, the second side's track 18
+		d71[DiskImageTypes.d71ImageOffsets[52] + 0x20] = 0x42;
+		final CBMDISK525 disk = new CBMDISK525();
+		disk.d71.prepareFileBuffer(d71);
+		assertArrayEquals(d71, disk.createImage(true, 35));
 	}
 
 	/**

@@ -40,6 +40,12 @@ class AssemblerUITest {
     }
 
     @Test
+    void bracketsAndQuotedCommasInOperands() {
+        assertTrue(assembler.assemble("*= $c000\n lda #(1+2)*3\n !byte 2*(3+4), \"a,b\""), String.valueOf(assembler.errors));
+        assertArrayEquals(new int[]{0xa9, 0x09, 0x0e, 0x01, 0x2c, 0x02}, assembler.code());
+    }
+
+    @Test
     void errorsCarryTheirLineNumber() {
         assertFalse(assembler.assemble("  lda #1\n  xyz $10\n  jmp nowhere\n  !byte\n  rts"));
         assertEquals(3, assembler.errors.size());

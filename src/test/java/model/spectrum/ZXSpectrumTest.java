@@ -1,13 +1,16 @@
 package model.spectrum;
 
+import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gameloop.Scheduler;
 
 import java.util.Arrays;
 
+import model.spectrum.files.TAPImage;
 import model.spectrum.files.ZXZ80Snapshot;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +74,11 @@ class ZXSpectrumTest {
             pla.audio.setData(0x11 * i);
         }
         pla.audio.setRegister(9);
+        // a single ED before a run of five bytes
+        int[] ram = {0xED, 7, 7, 7, 7, 7, 0};
+        for (int i = 0; i < ram.length; i++) {
+            pla.updateRAM(0x8000 + i, ram[i]);
+        }
         byte[] cpu = pla.z80.state.getState().clone();
         int[] ay = pla.audio.registers.clone();
 
@@ -84,5 +92,31 @@ class ZXSpectrumTest {
         assertArrayEquals(cpu, pla.z80.state.getState());
         assertArrayEquals(ay, pla.audio.registers);
         assertEquals(9, pla.audio.getRegister());
+        for (int i = 0; i < ram.length; i++) {
+            assertEquals(ram[i], pla.peek(0x8000 + i));
+        }
+    }
+
+    @Test
+    void tzxBlocksAfterADirectRecordingPlayAndTheTapeStopsAtItsEnd() {
+        // a direct recording of 0xAA 0x55 at 79 T-states a bit, then a pause of 1 ms
+        byte[] tzx = {'Z', 'X', 'T', 'a', 'p', 'e', '!', 0x1a, 1, 20,
+                0x15, 79, 0, 0, 0, 8, 2, 0, 0, (byte) 0xaa, 0x55,
+                0x20, 1, 0};
+        TAPImage tape = new TAPImage();
+        tape.prepareTZX(tzx);
+        tape.calculateSize();
+        assertEquals(79 * 16 + 3500, tape.calculatedSize);
+        assertTrue(tape.play());
+        assertTimeoutPreemptively(ofSeconds(10), () -> {
+            for (int t = 0; t < 2 * 79; t++) {
+                tape.clockcycle();
+            }
+            // after one period with no byte read yet, the first bit of 0xAA
+            assertTrue(tape.pulse);
+            while (tape.play) {
+                tape.clockcycle();
+            }
+        });
     }
 }
