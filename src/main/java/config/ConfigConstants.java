@@ -61,8 +61,7 @@ public class ConfigConstants {
 	public static final int NTSCMask = 4;
 
 	/**
-	 * 12 covers the NTSCMask bit (4) plus bit 8. That bit is also used by SID... no, SID is 16;
-	 * bit 8 is not defined separately here.
+	 * 12 covers the NTSCMask bit (4) plus bit 8, which has no name of its own.
 	 */
 	public static final int OLDNTSCMask = 12;
 
