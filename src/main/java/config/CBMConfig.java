@@ -86,7 +86,7 @@ public abstract class CBMConfig extends Config {
 	}
 
 	public void updateWidgets() {
-		setDriveActionFlagMask(0x10);
+		setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
 	}
 
 	protected void loadDisk(String fileName, int eventData, int actionId) {
@@ -220,19 +220,19 @@ public abstract class CBMConfig extends Config {
         CBMConfigUI configUI = ((CBMConfigUI) ConfigManager.getConfigUI(hostID));
 		if(driveActionFlag != 0) {
 			boolean updateDrives = false;
-			if ((driveActionFlag & 0x01) != 0) {
+			if ((driveActionFlag & ConfigConstants.DRIVE8MODEL) != 0) {
                 diskDriveController.setDriveModel(8, CBMConfig.driveID[driveType[0]]);
 				updateDrives = true;
 			}
-			if ((driveActionFlag & 0x02) != 0) {
+			if ((driveActionFlag & ConfigConstants.DRIVE9MODEL) != 0) {
                 diskDriveController.setDriveModel(9, CBMConfig.driveID[driveType[1]]);
 				updateDrives = true;
 			}
-			if ((driveActionFlag & 0x04) != 0) {
+			if ((driveActionFlag & ConfigConstants.DRIVE10MODEL) != 0) {
                 diskDriveController.setDriveModel(10, CBMConfig.driveID[driveType[2]]);
 				updateDrives = true;
 			}
-			if ((driveActionFlag & 0x08) != 0) {
+			if ((driveActionFlag & ConfigConstants.DRIVE11MODEL) != 0) {
                 diskDriveController.setDriveModel(11, CBMConfig.driveID[driveType[3]]);
 				updateDrives = true;
 			}
@@ -240,7 +240,7 @@ public abstract class CBMConfig extends Config {
 				diskDriveController.updateDrives();
 			}
 			// if the widgets need an update, update the user interface accordingly
-			if ((driveActionFlag & 0x10) != 0) {
+			if ((driveActionFlag & ConfigConstants.UPDATEDRIVEWIDGETS) != 0) {
 				configUI.updateWidgets();
 			}
 		}
@@ -344,7 +344,7 @@ public abstract class CBMConfig extends Config {
 				public void prepareFileBuffer(byte[] buffer) {
 					dataBuffer = buffer;
 					// Every loaded program buffer raises action flag 0x04 for the main loop.
-					CBMConfig.this.setActionFlagMask(0x04);
+					CBMConfig.this.setActionFlagMask(ConfigConstants.LOAD_PRG);
 				}
 			};
 		}
@@ -353,7 +353,7 @@ public abstract class CBMConfig extends Config {
 	@Override
 	public void autokey(int[] files) {
 		autokey = files;
-		setActionFlagMask(0x0200);
+		setActionFlagMask(ConfigConstants.AUTOKEY);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package input;
 
+import config.ConfigConstants;
 import config.ConfigManager;
 
 import gameloop.GameLoopController;
@@ -110,7 +111,7 @@ public abstract class CBMKeyboard extends Keyboard
       if (pending)
       {
         pending = false;
-        ConfigManager.getConfig(pla.hostID).setActionFlagMask(3);
+        ConfigManager.getConfig(pla.hostID).setActionFlagMask(ConfigConstants.HARDRESET);
       }
     };
   }

@@ -1,5 +1,6 @@
 package model.commodore128;
 
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.SettingsUI;
 import config.SnapshotModule;
@@ -181,7 +182,7 @@ public class C128PLA extends C64PLA {
 	}
 
 	public void swapScreen() {
-		ConfigManager.getConfig(hostID).setConfigFlagMask(128, !displayVDC);
+		ConfigManager.getConfig(hostID).setConfigFlagMask(ConfigConstants.VDCACTIVE, !displayVDC);
 	}
 
 	public C128PLA(String hostID) {

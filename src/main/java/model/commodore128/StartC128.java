@@ -1,6 +1,7 @@
 package model.commodore128;
 
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.KeyboardUI;
 import config.SnapshotHandler;
@@ -28,7 +29,7 @@ public class StartC128 extends StartC64 {
 		// The 40/80 key goes through the config (bit 0x8000, as "-vdc" sets it) so it is applied
 		// on the game loop thread.
 		Components.button80.addActionListener(
-				e -> ConfigManager.getConfig(hostId).setConfigFlagMask(0x8000, Components.button80.isSelected()));
+				e -> ConfigManager.getConfig(hostId).setConfigFlagMask(ConfigConstants.VDC80COLACTIVE, Components.button80.isSelected()));
 		getSnapshotHandler();
 	}
 

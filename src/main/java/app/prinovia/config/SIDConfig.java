@@ -4,6 +4,7 @@ import app.Application;
 import app.prinovia.SIDPLA;
 
 import config.CBMConfig;
+import config.ConfigConstants;
 
 import gameloop.GameLoopController;
 
@@ -30,7 +31,7 @@ public class SIDConfig extends CBMConfig {
         // 3 means both CIAs new, PAL (bits 2-3 clear) and SID engine bit clear.
         defaultState = 3;
         setConfigFlagMask(defaultState);
-        setDriveActionFlagMask(16);
+        setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
     }
 
     @Override
@@ -66,7 +67,7 @@ public class SIDConfig extends CBMConfig {
             // request to type RUN after the PRG loads.
             if (filename.toLowerCase().endsWith(".prg")) {
                 getFileFormat("prg").prepareFileBuffer(filename);
-                setActionFlagMask(8);
+                setActionFlagMask(ConfigConstants.AUTO_RUN);
             } else {
                 super.loadDisk(filename, device, -1);
             }
@@ -87,10 +88,10 @@ public class SIDConfig extends CBMConfig {
             case "hardreset":
                 // applyAction performs a hard reset when bits 0 and 1 are both set, and a soft
                 // reset on bit 0 alone.
-                setActionFlagMask(3);
+                setActionFlagMask(ConfigConstants.HARDRESET);
                 break;
             case "softreset":
-                setActionFlagMask(1);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
                 break;
             case "default":
                 restoreState();
@@ -101,7 +102,7 @@ public class SIDConfig extends CBMConfig {
             case "debugcart":
                 // applyAction turns this into test bench on, cartridge eject (unless a CRT load is
                 // pending) and a hard reset.
-                setActionFlagMask(0x100);
+                setActionFlagMask(ConfigConstants.TESTBENCH);
                 break;
             case "limitcycles":
                 // Takes the next argument as a decimal cycle limit. A missing or unparsable value
@@ -110,7 +111,7 @@ public class SIDConfig extends CBMConfig {
                 if (pos < args.length) {
                     try {
                         TTL = Long.parseLong(args[pos], 10);
-                        setActionFlagMask(0x200000);
+                        setActionFlagMask(ConfigConstants.SET_TTL);
 
                     } catch (Exception ignored) {
                     }
@@ -221,8 +222,8 @@ public class SIDConfig extends CBMConfig {
         int actionFlag = getActionFlag();
         if (actionFlag != 0) {
             // Bit 0x400 is set by loadCartridge.
-            boolean loadCRT = (actionFlag & 0x400) != 0;
-            if ((actionFlag & 0x100) != 0) {
+            boolean loadCRT = (actionFlag & ConfigConstants.LOAD_CRT) != 0;
+            if ((actionFlag & ConfigConstants.TESTBENCH) != 0) {
                 pla.testBenchON = true;
                 // The eject is skipped when a cartridge is queued in the same batch, so the new
                 // cartridge is kept.
@@ -230,18 +231,18 @@ public class SIDConfig extends CBMConfig {
                     pla.cartridgePort.eject();
                 }
                 // Forces a hard reset after changing the test bench or cartridge state.
-                actionFlag |= 3;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
             if (loadCRT) {
                 pla.cartridgePort.createCartridge(image);
                 pla.cartridgePort.owner[3] = 1;
-                actionFlag |= 3;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
             // Read after the forced bits above, so debugcart and cartridge loads count as a
             // pending reset.
-            boolean resetPending = ((actionFlag & 1) != 0);
-            if ((actionFlag & 4) != 0) {
-                boolean autoLoad = (actionFlag & 8) != 0;
+            boolean resetPending = ((actionFlag & ConfigConstants.RESETPENDING) != 0);
+            if ((actionFlag & ConfigConstants.LOAD_PRG) != 0) {
+                boolean autoLoad = (actionFlag & ConfigConstants.AUTO_RUN) != 0;
                 // The PRG is loaded when the CPU reaches idle. With the auto-run bit set, RUN:
                 // followed by return (0x0D) is typed.
                 pla.mos6510.execute_at_idle(() -> {
@@ -255,20 +256,20 @@ public class SIDConfig extends CBMConfig {
                 // With no reset pending, a fallback asks for a soft reset after 40_000 unless the
                 // idle load runs first and cancels it.
                 if (!resetPending) {
-                    Runnable r = () -> setActionFlagMask(1);
+                    Runnable r = () -> setActionFlagMask(ConfigConstants.RESETPENDING);
                     GameLoopController.scheduler.set_TTL(40_000L, r);
                 }
             }
-            if ((actionFlag & 0x200) != 0)
+            if ((actionFlag & ConfigConstants.AUTOKEY) != 0)
                 pla.keyboard.autoPetscii(autokey, !resetPending);
             if (resetPending) {
                 // Bit 1 on its own does nothing, because resetPending tests only bit 0.
-                if ((actionFlag & 3) == 3)
+                if ((actionFlag & ConfigConstants.HARDRESET) == ConfigConstants.HARDRESET)
                     pla.hardReset();
                 else
                     pla.softReset();
             }
-            if ((actionFlag & 0x200000) != 0)
+            if ((actionFlag & ConfigConstants.SET_TTL) != 0)
                 GameLoopController.scheduler.set_TTL(TTL * ttlMultiplier(), GameLoopController.scheduler.defaultTTL);
         }
         // Config changes are applied on every call, even when no action flag is set.
@@ -328,7 +329,7 @@ public class SIDConfig extends CBMConfig {
     public void loadCartridge(CartridgeImage image) {
         this.image = image;
         // The cartridge is inserted on the next applyAction, followed by a forced hard reset.
-        setActionFlagMask(0x400);
+        setActionFlagMask(ConfigConstants.LOAD_CRT);
     }
 
     @Override

@@ -2,6 +2,8 @@ package model.commodore128.config;
 
 import app.Application;
 
+import config.ConfigConstants;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
@@ -46,7 +48,7 @@ public class C128ConfigUI extends C64ConfigUI
         // The MMU toggle drives bit 0x100, which C128Config.applyState maps to the RAM mask and
         // piaDump uses to pick the dump size.
         ram.addItemListener(e -> 
-        	   config.setConfigFlagMask(0x100, ram.isSelected()));
+        	   config.setConfigFlagMask(ConfigConstants.C256, ram.isSelected()));
         mmu.add(ram);
 
         JPanel bottom = new JPanel(new GridLayout(1,2));
@@ -60,7 +62,7 @@ public class C128ConfigUI extends C64ConfigUI
         {
             // Mode is stored before raising action 0x100000, so applyAction reads the new value
             // rather than the previous one.
-            public void execute() { c128Config.keyboard_mode = selected; config.setActionFlagMask(0x100000); }
+            public void execute() { c128Config.keyboard_mode = selected; config.setActionFlagMask(ConfigConstants.UPDATE_KEYBOARD); }
         };
         // Starts on "C128/CPM mode only", matching keyboard_mode's initial value of 1 in
         // C128Config.
@@ -120,8 +122,8 @@ public class C128ConfigUI extends C64ConfigUI
                 {
                 // Bits 0xc encode the VIC variant: NTSC writes 0x4, PAL leaves both clear;
                 // updateVICIIUI maps 4 or 12 to button 0 and 0 to button 1.
-                case 0: config.clearConfigFlagMask(0xc); config.setConfigFlagMask(0x4); break;
-                case 1: config.clearConfigFlagMask(0xc); break;
+                case 0: config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask); config.setConfigFlagMask(ConfigConstants.NTSCMask); break;
+                case 1: config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask); break;
                 default: break;
                 }
             }

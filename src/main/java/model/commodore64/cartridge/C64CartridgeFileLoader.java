@@ -2,6 +2,8 @@ package model.commodore64.cartridge;
 
 import app.Application;
 
+import config.ConfigConstants;
+
 import files.FileFormat;
 import files.PreviewFileLoader;
 
@@ -70,7 +72,7 @@ public class C64CartridgeFileLoader extends PreviewFileLoader {
         } else if (filename.toLowerCase().endsWith("reu")) {
             config.getFileFormat("reu").prepareFileBuffer(filename);
             // This flag mask value is passed through unchanged.
-            config.setActionFlagMask(6144);
+            config.setActionFlagMask(ConfigConstants.LOAD_REU | ConfigConstants.ENABLE_REU);
             config.cartridgeManager.updateCRT(C64CartridgeConstants.REU);
         }
     }

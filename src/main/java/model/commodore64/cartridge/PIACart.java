@@ -1,5 +1,7 @@
 package model.commodore64.cartridge;
 
+import config.ConfigConstants;
+
 import javax.swing.AbstractButton;
 
 import model.commodore64.C64Core;
@@ -19,7 +21,7 @@ public class PIACart extends RelocatableIO {
 		AbstractButton piaButton = ((C64Config) memory.cartridgePort.config).cartridgeManager
 				.getBankOwnerCartridgeActionButton("piadump");
 		piaButton.addActionListener(e -> memory.cartridgePort.config
-						.setActionFlagMask(131072));
+						.setActionFlagMask(ConfigConstants.PIADUMP));
 		piaButton.setEnabled(true);
 	}
 

@@ -4,6 +4,7 @@ import app.Application;
 
 import config.CBMConfig;
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.DefaultValues;
 
@@ -55,10 +56,10 @@ public class C64Config extends CBMConfig {
         sidConfig = new SIDConfig(this);
         customJoystick[0] = new CustomJoystick();
         customJoystick[1] = new CustomJoystick(new int[]{KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_CONTROL});
-        setDriveActionFlagMask(1 << 4);
+        setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
         // The constructor queues the drive action (bit 4) and action bits 16 and 19, so the first
         // applyAction applies the SID setup and binds the control-port devices.
-        setActionFlagMask(1 << 16 | 1 << 19);
+        setActionFlagMask(ConfigConstants.STEREOSID | ConfigConstants.UPDATE_PORTS);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class C64Config extends CBMConfig {
         if (file != null) {
             if (filename.toLowerCase().endsWith(".prg")) {
                 getFileFormat("prg").prepareFileBuffer(filename);
-                setActionFlagMask(1 << 3);
+                setActionFlagMask(ConfigConstants.AUTO_RUN);
             } else if (filename.toLowerCase().endsWith(".crt")) {
                 getFileFormat("crt").prepareFileBuffer(filename);
             } else if (filename.toLowerCase().endsWith(".reu")) {
@@ -160,10 +161,10 @@ public class C64Config extends CBMConfig {
                 break;
             case "hardreset":
                 // Bit 0 requests a reset, and bit 1 together with bit 0 makes it a hard reset.
-                setActionFlagMask(1 << 0 | 1 << 1);
+                setActionFlagMask(ConfigConstants.HARDRESET);
                 break;
             case "softreset":
-                setActionFlagMask(1 << 0);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
                 break;
             case "cartcrt":
                 if (++pos < args.length) {
@@ -177,7 +178,7 @@ public class C64Config extends CBMConfig {
                 newState = requestedStatus;
                 break;
             case "debugcart":
-                setActionFlagMask(1 << 8);
+                setActionFlagMask(ConfigConstants.TESTBENCH);
                 cartridgeManager.clearALL();
                 setDriveModel(0, default525());
                 break;
@@ -187,7 +188,7 @@ public class C64Config extends CBMConfig {
                         // If the value is not a decimal number, the exception is swallowed and
                         // action bit 21 is not set, so no cycle limit is armed.
                         TTL = Long.parseLong(args[pos], 10);
-                        setActionFlagMask(1 << 21);
+                        setActionFlagMask(ConfigConstants.SET_TTL);
                     } catch (Exception e) {
                     }
                 }
@@ -198,10 +199,10 @@ public class C64Config extends CBMConfig {
                     // than "0" or "1" is ignored.
                     switch (args[pos]) {
                         case "0":
-                            newState &= ~0b11;
+                            newState &= ~(ConfigConstants.CIA1 | ConfigConstants.CIA2);
                             break;
                         case "1":
-                            newState |= 0b11;
+                            newState |= ConfigConstants.CIA1 | ConfigConstants.CIA2;
                             break;
                     }
                 }
@@ -209,14 +210,14 @@ public class C64Config extends CBMConfig {
             case "pal":
                 // Bits 2-3 select the VIC-II model: 00 is PAL, 01 is NTSC and 11 is NTSCOLD. The
                 // 10 pattern is never produced here.
-                newState &= ~0b11_00;
+                newState &= ~ConfigConstants.OLDNTSCMask;
                 break;
             case "ntsc":
-                newState &= ~0b11_00;
-                newState |= 0b01_00;
+                newState &= ~ConfigConstants.OLDNTSCMask;
+                newState |= ConfigConstants.NTSCMask;
                 break;
             case "ntscold":
-                newState |= 0b11_00;
+                newState |= ConfigConstants.OLDNTSCMask;
                 break;
             case "sidenginemodel":
                 if (++pos < args.length) {
@@ -224,10 +225,10 @@ public class C64Config extends CBMConfig {
                     // are only printed.
                     switch (args[pos]) {
                         case "256":
-                            newState &= ~(1 << 4);
+                            newState &= ~ConfigConstants.SID;
                             break;
                         case "257":
-                            newState |= 1 << 4;
+                            newState |= ConfigConstants.SID;
                             break;
                         default:
                             System.out.println(args[pos]);
@@ -236,11 +237,11 @@ public class C64Config extends CBMConfig {
                 }
                 break;
             case "cpmcart":
-                setActionFlagMask(1 << 14);
+                setActionFlagMask(ConfigConstants.LOAD_CPM);
                 cartridgeManager.updateCRT(4);
                 break;
             case "georam":
-                setActionFlagMask(1 << 13);
+                setActionFlagMask(ConfigConstants.LOAD_GEO);
                 cartridgeManager.updateCRT(3);
                 break;
             case "georamsize":
@@ -249,7 +250,7 @@ public class C64Config extends CBMConfig {
                 }
                 break;
             case "reu":
-                setActionFlagMask(1 << 11);
+                setActionFlagMask(ConfigConstants.ENABLE_REU);
                 cartridgeManager.updateCRT(5);
                 break;
             case "reusize":
@@ -298,7 +299,7 @@ public class C64Config extends CBMConfig {
                             DefaultValues.viciiPalette = "custom";
                             // Action bit 4 makes applyAction select the "custom" palette just
                             // created.
-                            setActionFlagMask(1 << 4);
+                            setActionFlagMask(ConfigConstants.CHANGE_PALETTE);
                         }
                     } else {
                         System.out.println("Unsupported file type for palette. Requires .vpl");
@@ -367,7 +368,7 @@ public class C64Config extends CBMConfig {
                         // Lines may end in either CRLF or LF. Action bit 6 hands the list to the
                         // monitor on the next applyAction, and the list is then cleared.
                         monCommands = filecontents.split("\\r?\\n");
-                        setActionFlagMask(1 << 6);
+                        setActionFlagMask(ConfigConstants.MONCOMMANDS);
                     } else {
                         System.out.println("File not found");
                     }
@@ -392,69 +393,69 @@ public class C64Config extends CBMConfig {
      * its own bit.
      */
     protected void applyState(int differences, C64PLA pla) {
-        if ((differences & 1) != 0) {
-            pla.cia1.newCIA = (status & 1) != 0;
+        if ((differences & ConfigConstants.CIA1) != 0) {
+            pla.cia1.newCIA = (status & ConfigConstants.CIA1) != 0;
         }
-        if ((differences & 2) != 0) {
-            pla.cia2.newCIA = (status & 2) != 0;
+        if ((differences & ConfigConstants.CIA2) != 0) {
+            pla.cia2.newCIA = (status & ConfigConstants.CIA2) != 0;
         }
-        if ((differences & 0b11_00) != 0) {
+        if ((differences & ConfigConstants.OLDNTSCMask) != 0) {
             // The pattern 0b10_00 matches no case and leaves the VIC-II model unchanged.
-            switch (status & 0b11_00) {
+            switch (status & ConfigConstants.OLDNTSCMask) {
                 case 0b00_00:
                     pla.vicii.requestMode(DecodeVICII.MODEL.PAL);
                     break;
-                case 0b01_00:
+                case ConfigConstants.NTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSC);
                     break;
-                case 0b11_00:
+                case ConfigConstants.OLDNTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSCOLD);
                     break;
             }
         }
-        if ((differences & (1 << 11)) != 0) {
-            pla.vicii.grey_dot = (status & (1 << 11)) != 0;
-            System.out.println("GREY DOT=" + ((status & (1 << 11)) != 0));
+        if ((differences & ConfigConstants.GREYDOT) != 0) {
+            pla.vicii.grey_dot = (status & ConfigConstants.GREYDOT) != 0;
+            System.out.println("GREY DOT=" + ((status & ConfigConstants.GREYDOT) != 0));
         }
-        if ((differences & (1 << 4)) != 0) {
-            int set = (status & (1 << 4)) != 0 ? 1 : 0;
+        if ((differences & ConfigConstants.SID) != 0) {
+            int set = (status & ConfigConstants.SID) != 0 ? 1 : 0;
             pla.sidController.switch_type(set);
         }
-        if ((differences & (1 << 5)) != 0) {
-            captureMouse = (status & (1 << 5)) != 0;
+        if ((differences & ConfigConstants.MOUSE) != 0) {
+            captureMouse = (status & ConfigConstants.MOUSE) != 0;
             // The mouse is enabled only when capture is on and at least one port is set to device
             // 3.
             pla.mouse.enabled = captureMouse && (controlPort[0] == 3 || controlPort[1] == 3);
             ConfigManager.getConfigUI(hostID).getToggleButton("mouse").setSelected(captureMouse);
         }
-        if ((differences & (1 << 9)) != 0) {
-            pla.rsuser.enable((status & (1 << 9)) != 0, connectRS232);
+        if ((differences & ConfigConstants.RS232USER) != 0) {
+            pla.rsuser.enable((status & ConfigConstants.RS232USER) != 0, connectRS232);
         }
-        if ((differences & (1 << 10)) != 0) {
-            pla.setUserportDAC((status & (1 << 10)) != 0);
+        if ((differences & ConfigConstants.DACUSER) != 0) {
+            pla.setUserportDAC((status & ConfigConstants.DACUSER) != 0);
         }
-        if ((differences & (1 << 12)) != 0) {
-            pla.vicii.syncRefreshRate((status & (1 << 12)) != 0);
+        if ((differences & ConfigConstants.SYNCSCREEN) != 0) {
+            pla.vicii.syncRefreshRate((status & ConfigConstants.SYNCSCREEN) != 0);
         }
-        if ((differences & (1 << 13)) != 0) {
-            SID.rs = (status & (1 << 13)) != 0;
-            pla.sidController.reSIDEngineON((status & (1 << 13)) != 0);
+        if ((differences & ConfigConstants.ENABLERESID) != 0) {
+            SID.rs = (status & ConfigConstants.ENABLERESID) != 0;
+            pla.sidController.reSIDEngineON((status & ConfigConstants.ENABLERESID) != 0);
             // Switching the resid engine queues action bit 16 so the SID configuration is
             // reapplied.
-            setActionFlagMask(1 << 16);
+            setActionFlagMask(ConfigConstants.STEREOSID);
         }
-        if ((differences & (1 << 14)) != 0) {
+        if ((differences & ConfigConstants.DISABLERESIDFILTER) != 0) {
             // Bits 14 and 18 are inverted: a clear bit means filter on and modem connected.
-            pla.sidController.getSID(0).enable_filter((status & (1 << 14)) == 0);
+            pla.sidController.getSID(0).enable_filter((status & ConfigConstants.DISABLERESIDFILTER) == 0);
         }
-        if ((differences & (1 << 16)) != 0) {
-            pla.customICLogic = (status & (1 << 16)) != 0;
+        if ((differences & ConfigConstants.CUSTOMICLOGIC) != 0) {
+            pla.customICLogic = (status & ConfigConstants.CUSTOMICLOGIC) != 0;
         }
-        if ((differences & (1 << 17)) != 0) {
-            pla.setDriveGPU((status & (1 << 17)) != 0);
+        if ((differences & ConfigConstants.DRIVEGPU) != 0) {
+            pla.setDriveGPU((status & ConfigConstants.DRIVEGPU) != 0);
         }
-        if ((differences & (1 << 18)) != 0) {
-            pla.rsuser.rs232.connectModem = (status & (1 << 18)) == 0;
+        if ((differences & ConfigConstants.MODEMOFF) != 0) {
+            pla.rsuser.rs232.connectModem = (status & ConfigConstants.MODEMOFF) == 0;
         }
     }
 
@@ -482,11 +483,11 @@ public class C64Config extends CBMConfig {
 
             // The debug cart forces a hard reset. This must run before resetPending is computed
             // below.
-            if ((actionFlag & 1 << 8) != 0) {
+            if ((actionFlag & ConfigConstants.TESTBENCH) != 0) {
                 pla.testBenchON = true;
-                actionFlag |= 0b11;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
-            if ((actionFlag & (1 << 19)) != 0) {
+            if ((actionFlag & ConfigConstants.UPDATE_PORTS) != 0) {
                 customJoystick[0].enabled = controlPort[0] == 4;
                 customJoystick[1].enabled = controlPort[1] == 4;
 
@@ -509,22 +510,22 @@ public class C64Config extends CBMConfig {
 
                 pla.mouse.enabled = captureMouse && (ctrl1 == 3 || ctrl2 == 3);
             }
-            if ((actionFlag & (1 << 16)) != 0) {
+            if ((actionFlag & ConfigConstants.STEREOSID) != 0) {
                 sidConfig.apply(pla);
             }
-            if ((actionFlag & (1 << 4)) != 0) {
+            if ((actionFlag & ConfigConstants.CHANGE_PALETTE) != 0) {
                 pla.vicii.selectPalette("custom");
             }
-            if ((actionFlag & (1 << 12)) != 0) {
+            if ((actionFlag & ConfigConstants.LOAD_REU) != 0) {
                 pla.cartridgePort.insertREU(getFileFormat("reu").dataBuffer);
             }
-            if ((actionFlag & (1 << 18)) != 0) {//Init of the SID filter bias
+            if ((actionFlag & ConfigConstants.FILTER) != 0) {//Init of the SID filter bias
                 // bias is indexed by SID model and scaled by 1/1000, so 500 becomes 0.5 and 0
                 // becomes 0.0.
-                int model = (requestedStatus & (1 << 4)) != 0 ? 1 : 0;
+                int model = (requestedStatus & ConfigConstants.SID) != 0 ? 1 : 0;
                 pla.sidController.getSID(0).adjust_filter_bias((double) bias[model] / 1000);
             }
-            if ((actionFlag & 1 << 17) != 0) {
+            if ((actionFlag & ConfigConstants.PIADUMP) != 0) {
                 FileFormat bin = getFileFormat("bin");
                 bin.dataBuffer = piaDump(pla);
                 // The save dialog runs on its own thread so it does not block the emulation loop.
@@ -532,12 +533,12 @@ public class C64Config extends CBMConfig {
                     binLoader.chooser(2).popupFileSelector("Save " + hostID + " PIA", "Save");
                 }, "Save PIA").start();
             }
-            if ((actionFlag & 1 << 15) != 0) {
+            if ((actionFlag & ConfigConstants.RSBAUD) != 0) {
                 pla.rsuser.setBaud(rsuserbaud);
             }
-            boolean resetPending = (actionFlag & 1) != 0;
-            if ((actionFlag & 1 << 2) != 0) {
-                boolean autoLoad = (actionFlag & 1 << 3) != 0;
+            boolean resetPending = (actionFlag & ConfigConstants.RESETPENDING) != 0;
+            if ((actionFlag & ConfigConstants.LOAD_PRG) != 0) {
+                boolean autoLoad = (actionFlag & ConfigConstants.AUTO_RUN) != 0;
                 // The PRG is injected when the CPU reaches idle, and RUN plus return is typed only
                 // if loading succeeded and bit 3 requested autostart.
                 pla.mos6510.execute_at_idle(() -> {
@@ -555,12 +556,12 @@ public class C64Config extends CBMConfig {
                 // (flags 3). It is cancelled when the idle load runs first.
                 if (!resetPending) {
                     Runnable r = () -> {
-                        setActionFlagMask(3);
+                        setActionFlagMask(ConfigConstants.HARDRESET);
                     };
                     GameLoopController.scheduler.set_TTL(40_000, r);
                 }
             }
-            if ((actionFlag & (1 << 9)) != 0) {
+            if ((actionFlag & ConfigConstants.AUTOKEY) != 0) {
                 // Auto-typed keys are passed !resetPending, so that flag depends on whether a
                 // reset follows in this same pass.
                 pla.keyboard.autoPetscii(autokey, !resetPending);
@@ -570,7 +571,7 @@ public class C64Config extends CBMConfig {
                 // match.
                 pla.setDriveGPU(false);
                 ConfigManager.getConfigUI(hostID).getToggleButton("drivegpu").setSelected(false);
-                if ((actionFlag & 0b11) == 0b11) {
+                if ((actionFlag & ConfigConstants.HARDRESET) == ConfigConstants.HARDRESET) {
                     pla.hardReset();
                 } else {
                     pla.softReset();
@@ -580,13 +581,13 @@ public class C64Config extends CBMConfig {
                 pla.mos6510.updateIdleAddress();
                 System.out.println("RESET");
             }
-            if ((actionFlag & 1 << 21) != 0) {
+            if ((actionFlag & ConfigConstants.SET_TTL) != 0) {
                 Scheduler scheduler = GameLoopController.scheduler;
                 // The cycle limit is TTL times ttlMultiplier(), which is 1 here and can be
                 // overridden by subclasses.
                 scheduler.set_TTL(TTL * ttlMultiplier(), scheduler.defaultTTL);
             }
-            if ((actionFlag & 1 << 6) != 0) {
+            if ((actionFlag & ConfigConstants.MONCOMMANDS) != 0) {
                 GameLoopController.breakpoint(monCommands);
                 monCommands = new String[0];
             }
@@ -641,29 +642,29 @@ public class C64Config extends CBMConfig {
     protected void updateUIState() {
         // The UI mirrors requestedStatus, which is the wanted state rather than the state already
         // applied.
-        setButton("cia1", (requestedStatus & 1) == 0 ? 0 : 1);
-        setButton("cia2", (requestedStatus & 2) == 0 ? 0 : 1);
+        setButton("cia1", (requestedStatus & ConfigConstants.CIA1) == 0 ? 0 : 1);
+        setButton("cia2", (requestedStatus & ConfigConstants.CIA2) == 0 ? 0 : 1);
         updateVICIIUI(requestedStatus);
-        setButton("sid", (requestedStatus & (1 << 4)) == 0 ? 0 : 1);
+        setButton("sid", (requestedStatus & ConfigConstants.SID) == 0 ? 0 : 1);
 
-        ConfigManager.getConfigUI(hostID).getToggleButton("resid").setSelected((requestedStatus & (1 << 13)) != 0);
-        ConfigManager.getConfigUI(hostID).getToggleButton("filter").setSelected((requestedStatus & (1 << 14)) == 0);
-        ConfigManager.getConfigUI(hostID).getToggleButton("icglue").setSelected((requestedStatus & (1 << 16)) != 0);
-        ConfigManager.getConfigUI(hostID).getToggleButton("syncscreen").setSelected((requestedStatus & (1 << 12)) != 0);
-        ConfigManager.getConfigUI(hostID).getToggleButton("modem").setSelected((requestedStatus & (1 << 18)) == 0);
+        ConfigManager.getConfigUI(hostID).getToggleButton("resid").setSelected((requestedStatus & ConfigConstants.ENABLERESID) != 0);
+        ConfigManager.getConfigUI(hostID).getToggleButton("filter").setSelected((requestedStatus & ConfigConstants.DISABLERESIDFILTER) == 0);
+        ConfigManager.getConfigUI(hostID).getToggleButton("icglue").setSelected((requestedStatus & ConfigConstants.CUSTOMICLOGIC) != 0);
+        ConfigManager.getConfigUI(hostID).getToggleButton("syncscreen").setSelected((requestedStatus & ConfigConstants.SYNCSCREEN) != 0);
+        ConfigManager.getConfigUI(hostID).getToggleButton("modem").setSelected((requestedStatus & ConfigConstants.MODEMOFF) == 0);
     }
 
     protected void updateVICIIUI(int newStatus) {
-        switch (newStatus & 0b11_00) {
+        switch (newStatus & ConfigConstants.OLDNTSCMask) {
             case 0b00_00:
                 // Button index depends on both the model bits and bit 11 (grey dot): PAL gives
                 // 3/4, NTSC gives 0/2 and NTSCOLD gives 1.
-                setButton("vicii", (newStatus & (1 << 11)) == 0 ? 3 : 4);
+                setButton("vicii", (newStatus & ConfigConstants.GREYDOT) == 0 ? 3 : 4);
                 break;
-            case 0b01_00:
-                setButton("vicii", (newStatus & (1 << 11)) == 0 ? 0 : 2);
+            case ConfigConstants.NTSCMask:
+                setButton("vicii", (newStatus & ConfigConstants.GREYDOT) == 0 ? 0 : 2);
                 break;
-            case 0b11_00:
+            case ConfigConstants.OLDNTSCMask:
                 setButton("vicii", 1);
                 break;
         }
@@ -673,7 +674,7 @@ public class C64Config extends CBMConfig {
     public void loadCartridge(CartridgeImage image) {
         cartridgeManager.updateCRT(image);
         // Inserting a cartridge always requests a hard reset.
-        setActionFlagMask(3);
+        setActionFlagMask(ConfigConstants.HARDRESET);
     }
 
     @Override
@@ -697,7 +698,7 @@ public class C64Config extends CBMConfig {
                         dataBuffer = buffer;
                         // Bit 12 inserts the REU data on the next applyAction, and bit 11 marks
                         // the REU.
-                        C64Config.this.setActionFlagMask((1 << 12) | (1 << 11));
+                        C64Config.this.setActionFlagMask(ConfigConstants.LOAD_REU | ConfigConstants.ENABLE_REU);
                         C64Config.this.cartridgeManager.updateCRT(5);
                     }
 
@@ -715,7 +716,7 @@ public class C64Config extends CBMConfig {
     }
 
     public void toggleMouse() {
-        toggleConfigFlagMask(1 << 5);
+        toggleConfigFlagMask(ConfigConstants.MOUSE);
     }
 
     public void save() {

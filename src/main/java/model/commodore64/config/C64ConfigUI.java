@@ -4,6 +4,7 @@ import app.Application;
 
 import config.CBMConfigUI;
 import config.Config;
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.SettingsUI;
 
@@ -112,12 +113,12 @@ public class C64ConfigUI extends CBMConfigUI {
         // Flag 4096 follows the sync box: set when checked, cleared when not.
         syncScreen.addActionListener(e -> {
             if (syncScreen.isSelected())
-                config.setConfigFlagMask(4096);
+                config.setConfigFlagMask(ConfigConstants.SYNCSCREEN);
             else
-                config.clearConfigFlagMask(4096);
+                config.clearConfigFlagMask(ConfigConstants.SYNCSCREEN);
         });
         JToggleButton icGlueLogic = getToggleButton("icglue");
-        icGlueLogic.addChangeListener(e -> config.setConfigFlagMask(65536, icGlueLogic.isSelected()));
+        icGlueLogic.addChangeListener(e -> config.setConfigFlagMask(ConfigConstants.CUSTOMICLOGIC, icGlueLogic.isSelected()));
 
         vicPanel.add(icGlueLogic);
         vicPanel.add(syncScreen);
@@ -125,7 +126,7 @@ public class C64ConfigUI extends CBMConfigUI {
         JToggleButton driveGPU = getToggleButton("drivegpu");
 
         driveGPU.addChangeListener(e -> {
-            config.setConfigFlagMask(131072, driveGPU.isSelected());
+            config.setConfigFlagMask(ConfigConstants.DRIVEGPU, driveGPU.isSelected());
         });
 
         vicPanel.add(driveGPU);
@@ -254,7 +255,7 @@ public class C64ConfigUI extends CBMConfigUI {
         // only rewrites the same value.
         getRadioButton("joy0", two).setSelected(true);
         getRadioButton("joy1", one).setSelected(true);
-        config.setActionFlagMask(524288);
+        config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
     }
 
     private JRadioButton getJoy(String name, int number) {
@@ -267,7 +268,7 @@ public class C64ConfigUI extends CBMConfigUI {
             listener = e -> {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     config.controlPort[port] = number;
-                    config.setActionFlagMask(524288);
+                    config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
                 }
             };
         } else {
@@ -282,7 +283,7 @@ public class C64ConfigUI extends CBMConfigUI {
                         swap_ports();
                     } else {
                         config.controlPort[port] = number;
-                        config.setActionFlagMask(524288);
+                        config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
                     }
                 }
             };
@@ -342,7 +343,7 @@ public class C64ConfigUI extends CBMConfigUI {
         getRadioButton("joy1", 1).setSelected(true);
         control_ports.add(ports);
         JToggleButton mouse = getToggleButton("mouse");
-        mouse.addItemListener(e -> config.setConfigFlagMask(32, mouse.isSelected()));
+        mouse.addItemListener(e -> config.setConfigFlagMask(ConfigConstants.MOUSE, mouse.isSelected()));
 
         JPanel customContainer = new JPanel(new GridLayout(1, 2));
         customContainer.add(config.customJoystick[0].createPanel("Custom Joystick 1"));
@@ -369,7 +370,7 @@ public class C64ConfigUI extends CBMConfigUI {
                     @Override
                     public void execute() {
                         // Flag 16 is set for the second model (8580) and cleared for the 6581.
-                        config.setConfigFlagMask(16, selected != 0);
+                        config.setConfigFlagMask(ConfigConstants.SID, selected != 0);
                         getGroupedButtons("resid").setButton(selected);
                     }
                 };
@@ -377,7 +378,7 @@ public class C64ConfigUI extends CBMConfigUI {
                 return new GroupedButtons(new String[]{"16KB", "64KB"}) {
                     @Override
                     public void execute() {
-                        config.setConfigFlagMask(64, selected != 0);
+                        config.setConfigFlagMask(ConfigConstants.VDC64, selected != 0);
                     }
                 };
             case "vicii":
@@ -418,26 +419,26 @@ public class C64ConfigUI extends CBMConfigUI {
                 // selection leaks through.
                 switch (selected) {
                     case 0: // 6567 (NTSC)
-                        config.clearConfigFlagMask(12);
-                        config.setConfigFlagMask(4);
-                        config.clearConfigFlagMask(2048);
+                        config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
+                        config.setConfigFlagMask(ConfigConstants.NTSCMask);
+                        config.clearConfigFlagMask(ConfigConstants.GREYDOT);
                         break;
                     case 1: // 6567R56A (old NTSC)
-                        config.setConfigFlagMask(12);
-                        config.clearConfigFlagMask(2048);
+                        config.setConfigFlagMask(ConfigConstants.OLDNTSCMask);
+                        config.clearConfigFlagMask(ConfigConstants.GREYDOT);
                         break;
                     case 2: // 8562 (NTSC)
-                        config.clearConfigFlagMask(12);
-                        config.setConfigFlagMask(4);
-                        config.setConfigFlagMask(2048);
+                        config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
+                        config.setConfigFlagMask(ConfigConstants.NTSCMask);
+                        config.setConfigFlagMask(ConfigConstants.GREYDOT);
                         break;
                     case 3: // 6569 (PAL)
-                        config.clearConfigFlagMask(12);
-                        config.clearConfigFlagMask(2048);
+                        config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
+                        config.clearConfigFlagMask(ConfigConstants.GREYDOT);
                         break;
                     case 4: // 8565 (PAL)
-                        config.clearConfigFlagMask(12);
-                        config.setConfigFlagMask(2048);
+                        config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
+                        config.setConfigFlagMask(ConfigConstants.GREYDOT);
                         break;
                 }
             }
@@ -491,14 +492,14 @@ public class C64ConfigUI extends CBMConfigUI {
                 // FilterResources::dummyAccess on a new thread, so the event thread is not blocked
                 // by it.
                 enableReSID.addActionListener(e -> {
-                    config.setConfigFlagMask(8192, enableReSID.isSelected());
+                    config.setConfigFlagMask(ConfigConstants.ENABLERESID, enableReSID.isSelected());
                     resid.add(ConfigManager.getGlobalComponent("reSIDProgressPanel"), BorderLayout.CENTER);
                     new Thread(FilterResources::dummyAccess).start();
                 });
                 JToggleButton filter = getToggleButton("filter");
                 // Flag 16384 is set when the filter box is unchecked, so the flag means filter
                 // emulation is off.
-                filter.addActionListener(e -> config.setConfigFlagMask(16384, !filter.isSelected()));
+                filter.addActionListener(e -> config.setConfigFlagMask(ConfigConstants.DISABLERESIDFILTER, !filter.isSelected()));
                 filterPanel.add(enableReSID);
                 filterPanel.add(filter);
                 filterPanel.add(new JLabel("ReSID 8580 filter settings"));
@@ -574,7 +575,7 @@ public class C64ConfigUI extends CBMConfigUI {
             int v = slider.getValue();
             bufferSizeLabel.setText(v + "");
             value[Math.min(getGroupedButtons("resid").selected, 1)] = v;
-            config.setActionFlagMask(262144);
+            config.setActionFlagMask(ConfigConstants.FILTER);
         });
 
         bufferControl.add(reset);
@@ -611,7 +612,7 @@ public class C64ConfigUI extends CBMConfigUI {
         JPanel container = new JPanel(new BorderLayout());
         JToggleButton enableModel = getToggleButton("modem");
         // Flag 262144 is set when the modem box is unchecked, so it records the modem as disabled.
-        enableModel.addActionListener(e -> config.setConfigFlagMask(262144, !enableModel.isSelected()));
+        enableModel.addActionListener(e -> config.setConfigFlagMask(ConfigConstants.MODEMOFF, !enableModel.isSelected()));
         JCheckBox connectAtStart = new JCheckBox("Connect to address on power up");
         connectAtStart.addActionListener(e -> config.connectRS232 = connectAtStart.isSelected());
         rs232Status.setText("STATUS: OFF");
@@ -635,8 +636,8 @@ public class C64ConfigUI extends CBMConfigUI {
         rs232Panel.add(rs232, BorderLayout.CENTER);
 
         enableRS232.addItemListener(e -> {
-            config.setConfigFlagMask(512, enableRS232.isSelected());
-            config.setActionFlagMask(32768);
+            config.setConfigFlagMask(ConfigConstants.RS232USER, enableRS232.isSelected());
+            config.setActionFlagMask(ConfigConstants.RSBAUD);
         });
 
         rs232.add(enableRS232);
@@ -652,7 +653,7 @@ public class C64ConfigUI extends CBMConfigUI {
             // The combo entries follow baudRates in order, so the selected index picks the rate
             // directly.
             config.rsuserbaud = baudRates[baud.getSelectedIndex()];
-            config.setActionFlagMask(32768);
+            config.setActionFlagMask(ConfigConstants.RSBAUD);
         });
 
         // Index 9 is 2400 baud; setting it fires the listener above, so rsuserbaud and action flag
@@ -672,9 +673,9 @@ public class C64ConfigUI extends CBMConfigUI {
         JCheckBox dac = new JCheckBox("8 bit DAC");
         dac.addActionListener(e -> {
             if (dac.isSelected())
-                config.setConfigFlagMask(1024);
+                config.setConfigFlagMask(ConfigConstants.DACUSER);
             else
-                config.clearConfigFlagMask(1024);
+                config.clearConfigFlagMask(ConfigConstants.DACUSER);
         });
 
         JPanel userPort = new JPanel(new BorderLayout());

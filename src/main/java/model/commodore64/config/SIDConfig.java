@@ -3,6 +3,7 @@ package model.commodore64.config;
 import app.Application;
 
 import config.Config;
+import config.ConfigConstants;
 
 import debug.DebugUtils;
 
@@ -63,7 +64,7 @@ public class SIDConfig {
         // the next apply.
         numberOfSIDs.addActionListener(e -> {
             activeSIDs = numberOfSIDs.getSelectedIndex() + 1;
-            config.setActionFlagMask(65536);
+            config.setActionFlagMask(ConfigConstants.STEREOSID);
 
         });
     }
@@ -151,7 +152,7 @@ public class SIDConfig {
                 // listener again and swapping a second time.
                 lock = true;
                 update(pos, address.getSelectedIndex() + 1);
-                config.setActionFlagMask(65536);
+                config.setActionFlagMask(ConfigConstants.STEREOSID);
                 lock = false;
             }
         });

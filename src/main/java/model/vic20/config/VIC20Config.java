@@ -4,6 +4,7 @@ import app.Application;
 
 import config.CBMConfig;
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 
 import gameloop.GameLoopController;
@@ -32,8 +33,8 @@ public class VIC20Config extends CBMConfig {
 
     public VIC20Config(String hostId) {
         super(hostId);
-        setDriveActionFlagMask(16);
-        setActionFlagMask(524288);
+        setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
+        setActionFlagMask(ConfigConstants.UPDATE_PORTS);
     }
 
     public CustomJoystick customJoystick = new CustomJoystick();
@@ -77,7 +78,7 @@ public class VIC20Config extends CBMConfig {
             if (file.toLowerCase().endsWith(".prg")) {
                 System.out.println("Attempting to load " + file);
                 getFileFormat("prg").prepareFileBuffer(file);
-                setActionFlagMask(8);
+                setActionFlagMask(ConfigConstants.AUTO_RUN);
             } else {
                 loadDisk(file, drive, -1);
             }
@@ -116,10 +117,10 @@ public class VIC20Config extends CBMConfig {
                 GameLoopController.setWarpMode(identifier == '-');
             }
         case "hardreset" -> {
-                setActionFlagMask(3);
+                setActionFlagMask(ConfigConstants.HARDRESET);
             }
         case "softreset" -> {
-                setActionFlagMask(1);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
             }
         case "default" -> {
                 restoreState();
@@ -130,7 +131,7 @@ public class VIC20Config extends CBMConfig {
                 setActionFlagMask(128);
             }
         case "debugcart" -> {
-                setActionFlagMask(256);
+                setActionFlagMask(ConfigConstants.TESTBENCH);
             }
         case "limitcycles" -> {
                 pos++;
@@ -138,7 +139,7 @@ public class VIC20Config extends CBMConfig {
                     try {
                         // A non-numeric value is ignored and leaves TTL and the flag unchanged.
                         TTL = Long.parseLong(args[pos], 10);
-                        setActionFlagMask(2097152);
+                        setActionFlagMask(ConfigConstants.SET_TTL);
                     } catch (Exception ignored) {
 
                     }
@@ -220,25 +221,25 @@ public class VIC20Config extends CBMConfig {
         if (actionFlag != 0) {
 
             // Forcing bits 0 and 1 makes the reset branch below do a hard reset.
-            if ((actionFlag & 0x100) != 0) {
+            if ((actionFlag & ConfigConstants.TESTBENCH) != 0) {
                 // debug cart: enable the test bench and force a hard reset
                 pla.testBenchON = true;
-                actionFlag |= 3;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
 
-            if ((actionFlag & 0x80000) != 0) {
+            if ((actionFlag & ConfigConstants.UPDATE_PORTS) != 0) {
                 pla.vic_20_joystick.connect(getDevice(pla, controlPort));
             }
 
             // Bit 0 marks a pending reset; a hard reset also sets bit 1, so (flag & 3) == 3 below
             // picks hard over soft.
-            boolean resetPending = (actionFlag & 1) != 0;
+            boolean resetPending = (actionFlag & ConfigConstants.RESETPENDING) != 0;
             if ((actionFlag & 0x80) != 0) {
                 // just change config, no reset
                 clearAndSetConfigFlagMask(31, memoryConfig);
             }
 
-            if ((actionFlag & 4) != 0) {
+            if ((actionFlag & ConfigConstants.LOAD_PRG) != 0) {
                 // Bit 3 is set by load() for a .prg argument; the lambda captures it here because
                 // actionFlag is not effectively final.
                 boolean autoLoad = (actionFlag
@@ -263,14 +264,14 @@ public class VIC20Config extends CBMConfig {
                 if (!resetPending) {
                     // hard reset if the program has not been loaded before the time runs out
                     Runnable r = () -> {
-                        setActionFlagMask(3);
+                        setActionFlagMask(ConfigConstants.HARDRESET);
                     };
                     GameLoopController.scheduler.set_TTL(40_000L, r);
 
                 }
             }
 
-            if ((actionFlag & 0x200) != 0) {
+            if ((actionFlag & ConfigConstants.AUTOKEY) != 0) {
                 // The second argument is true only when no reset is pending in this same pass.
                 pla.keyboard.autoPetscii(autokey, !resetPending);
             }
@@ -278,7 +279,7 @@ public class VIC20Config extends CBMConfig {
             // Reset runs after load and autotype are queued, so both wait on the machine after
             // reset.
             if (resetPending) {
-                if ((actionFlag & 3) == 3) {
+                if ((actionFlag & ConfigConstants.HARDRESET) == ConfigConstants.HARDRESET) {
                     pla.hardReset();
                 } else {
                     pla.softReset();
@@ -286,7 +287,7 @@ public class VIC20Config extends CBMConfig {
             }
             // The cycle limit is armed last, with the scheduler's default handler, from the value
             // parsed by -limitcycles.
-            if ((actionFlag & 0x200000) != 0) {
+            if ((actionFlag & ConfigConstants.SET_TTL) != 0) {
                 Scheduler scheduler = GameLoopController.scheduler;
                 scheduler.set_TTL(TTL, scheduler.defaultTTL);
             }

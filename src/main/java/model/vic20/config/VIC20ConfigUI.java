@@ -5,6 +5,7 @@ import app.Application;
 import config.CBMConfig;
 import config.CBMConfigUI;
 import config.Config;
+import config.ConfigConstants;
 import config.SettingsUI;
 
 import java.awt.BorderLayout;
@@ -91,7 +92,7 @@ public class VIC20ConfigUI extends CBMConfigUI {
         // the device.
         ItemListener listener = e -> {
             vicConfig.controlPort = number;
-            vicConfig.setActionFlagMask(524288);
+            vicConfig.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
         };
         radiobutton.addItemListener(listener);
         return radiobutton;
