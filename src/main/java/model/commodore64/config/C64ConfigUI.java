@@ -95,7 +95,6 @@ public class C64ConfigUI extends CBMConfigUI {
         Joystick j = Components.getJoystick();
         getRadioButton("joy0", 2).setEnabled(j.enabled);
         getRadioButton("joy1", 2).setEnabled(j.enabled);
-        getRadioButton("joy1", 2).setEnabled(j.enabled);
         config.updateUIState();
     }
 
