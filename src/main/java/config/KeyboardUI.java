@@ -117,14 +117,14 @@ public class KeyboardUI extends JPanel {
         row.add(new CBMKeyButton(new String[]{"@"},CBMKeyboard.KEYBOARD_KEY.kb_at));
         row.add(new CBMKeyButton(Application.getAppIcon("assets/images/keyboard/asterixkey.png"),CBMKeyboard.KEYBOARD_KEY.asterix));
         row.add(new CBMKeyButton(Application.getAppIcon("assets/images/keyboard/uparrowkey.png"),CBMKeyboard.KEYBOARD_KEY.upward_arrow));
-        row.add(new CBMKeyButton(new String[]{"RESTORE"},CBMKeyboard.KEYBOARD_KEY.kb_0));
+        row.add(new CBMKeyButton(new String[]{"RESTORE"},null));
 
         container.add(row);
 
         row= new JToolBar();
         row.setFloatable(false);
         row.add(new CBMKeyButton(new String[]{"RUN","STOP"},CBMKeyboard.KEYBOARD_KEY.run_stop));
-        row.add(new CBMKeyButton(new String[]{"SHIFT","LOCK"},CBMKeyboard.KEYBOARD_KEY.kb_0));
+        row.add(new CBMKeyButton(new String[]{"SHIFT","LOCK"},null));
         row.add(new CBMKeyButton(new String[]{"A"},CBMKeyboard.KEYBOARD_KEY.kb_a));
         row.add(new CBMKeyButton(new String[]{"S"},CBMKeyboard.KEYBOARD_KEY.kb_s));
         row.add(new CBMKeyButton(new String[]{"D"},CBMKeyboard.KEYBOARD_KEY.kb_d));
@@ -411,7 +411,8 @@ public class KeyboardUI extends JPanel {
 
     /**
      * Toggle button for one key of the drawn keyboard; pressing a physical key while it has focus
-     * rebinds its key.
+     * rebinds its key. RESTORE (Page Up) and SHIFT LOCK (Caps Lock) have no key to rebind and stay
+     * disabled.
      */
     private class CBMKeyButton extends JToggleButton {
         KEYBOARD_KEY key;
@@ -433,6 +434,7 @@ public class KeyboardUI extends JPanel {
                 }
             });
             setIcon(createIcon(keyText));
+            setEnabled(key != null);
             // Added to the static group before key is set; the listeners read key only when events
             // arrive later.
             g.add(this);

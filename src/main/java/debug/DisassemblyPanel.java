@@ -134,7 +134,6 @@ public abstract class DisassemblyPanel extends JPanel {
      * not jump while the PC stays on screen.
      */
     public void updateDebugWindow(int start, boolean forceUpdate) {
-        debugStartAddress = start;
         if (!forceUpdate) {
             for (int i = 0; i * debugWindowRowHeight < getHeight(); i++)
                 if (debugLines[i] == start) {
@@ -142,6 +141,7 @@ public abstract class DisassemblyPanel extends JPanel {
                     return;
                 }
         }
+        debugStartAddress = start;
         // Setting the value fires the adjustment listener, which redraws from start; when the
         // value is unchanged no event fires.
         scrollBar.setValue(start); // scrollbar does 'forceUpdate'

@@ -3,6 +3,7 @@ package model;
 import app.Application;
 import app.ApplicationManager;
 import app.HelpText;
+import app.testbench.Hook;
 import app.testbench.PlugIn;
 import app.testbench.TestBench;
 import app.testbench.TestProgramResult;
@@ -318,9 +319,7 @@ public abstract class MicroComputer extends Application {
                             Scheduler.exitCode = 1; // Non-zero while a test is executing.
                             prepareTest();
                             currentTest.startTime = System.nanoTime();
-                            // The test command is split on runs of whitespace, so arguments cannot
-                            // contain spaces.
-                            Objects.requireNonNull(c).command(hook.createTest(currentTest, false).split("\\s+"));
+                            Objects.requireNonNull(c).command(Hook.arguments(hook.createTest(currentTest, false)));
                         } else {
                             // A missing test file is reported with code 2 and skipped without
                             // running.

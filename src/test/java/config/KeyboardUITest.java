@@ -8,12 +8,14 @@ import app.Application;
 import input.CBMKeyboard.KEYBOARD_KEY;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.im.InputContext;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -71,5 +73,21 @@ class KeyboardUITest {
 		} finally {
 			saved.delete();
 		}
+	}
+
+	@Test
+	void restoreAndShiftLockLeaveTheZeroKeyAlone() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			final Container rows = (Container) Components.getPanel("kbEditor").getComponent(0);
+			final JLabel status = (JLabel) ((Container) rows.getComponent(0)).getComponent(0);
+			final int zero = KEYBOARD_KEY.kb_0.keyboard_mapping;
+			// RESTORE ends the second row of drawn keys and SHIFT LOCK is second in the third.
+			for (Component key : new Component[] { ((Container) rows.getComponent(2)).getComponent(14), ((Container) rows.getComponent(3)).getComponent(1) }) {
+				((AbstractButton) key).doClick();
+				key.dispatchEvent(new KeyEvent(key, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_STANDARD));
+			}
+			assertEquals(zero, KEYBOARD_KEY.kb_0.keyboard_mapping);
+			assertFalse(status.getText().startsWith("kb_0"));
+		});
 	}
 }

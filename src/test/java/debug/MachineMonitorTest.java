@@ -3,11 +3,17 @@ package debug;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import model.commodore64.C64PLA;
+
+import pcb.PLA;
 
 import portal.Launch;
 
@@ -28,5 +34,28 @@ class MachineMonitorTest {
         byte[] saved = Files.readAllBytes(new File(dir, "code.prg").toPath());
         assertArrayEquals(new byte[] { 0x00, 0x08, (byte) 0xa9, 0x2a, (byte) 0x8d, (byte) 0xff, (byte) 0xd7, 0x4c, 0x05, 0x08 },
                 saved);
+    }
+
+    @Test
+    void aStepToAVisibleRowKeepsTheDisassemblyWhereItIs() {
+        final C64PLA pla = new C64PLA("c64");
+        pla.updateMemoryBlocks(0);
+        DisassemblyPanel panel = new DisassemblyPanel() {
+            @Override
+            public PLA getMachineState() {
+                return pla;
+            }
+        };
+        panel.disassembleWindow.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        panel.setSize(300, 200);
+        panel.disassembleWindow.setSize(280, 200);
+        BufferedImage view = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        panel.updateDebugWindow(0x1000, true);
+        panel.disassembleWindow.paint(view.getGraphics());
+        // The PC moves to the third row, as after a step; the view and the scrollbar stay.
+        panel.updateDebugWindow(panel.debugLines[2], false);
+        panel.disassembleWindow.paint(view.getGraphics());
+        assertEquals(0x1000, panel.debugLines[0]);
+        assertEquals(0x1000, panel.scrollBar.getValue());
     }
 }

@@ -66,15 +66,16 @@ public class EmulatorPlugin extends PlugIn {
             System.out.println(currentTest.testProgram.path.toFile());
             if (currentTest.testProgram.path.toFile().exists()) {
                 // The command is the header, then the emulator directory from the selector, then
-                // the hook command, which starts with the executable.
-                String command = header + fileSelector.textField.getText() + File.separator + hook.createTest(currentTest, true);
+                // the hook command, which starts with the executable; the directory is quoted so a
+                // space in it does not split the argument.
+                String command = header + '"' + fileSelector.textField.getText() + File.separator + '"' + hook.createTest(currentTest, true);
                 System.out.println(command);
                 prepareTest();
                 updateNav();
                 try {
                     // Taken before launch; updateStatus measures the current test's time from it.
                     currentTest.startTime = System.nanoTime();
-                    process = Runtime.getRuntime().exec(command);
+                    process = new ProcessBuilder(Hook.arguments(command)).start();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // drain the emulator's output so it cannot block
                     while (reader.readLine() != null) {

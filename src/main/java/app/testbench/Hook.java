@@ -1,11 +1,14 @@
 package app.testbench;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Maps the option names from a test list to one emulator's command-line arguments, and builds the
@@ -96,7 +99,7 @@ public class Hook {
         if (arg.length() > 9 && arg.startsWith("mount") && arg.charAt(8) == ':') {
             String mount = arg.substring(0, 8);
             if (option.containsKey(mount)) {
-                return (option.get(mount) + " " + testprogram.path);
+                return (option.get(mount) + " \"" + testprogram.path + '"');
             }
         }
         if (option.containsKey(arg)) {
@@ -127,7 +130,8 @@ public class Hook {
 
     /**
      * The order is: executable, common options, type options, per-test options, cycle limit,
-     * screenshot path, then autoload and the program path.
+     * screenshot path, then autoload and the program path. Paths are in double quotes, which
+     * arguments drops.
      */
     public String createTest(TestProgramResult testprogram, boolean includeExecutable) {
         StringBuilder s = new StringBuilder(includeExecutable ? (executable + " ") : "");
@@ -156,12 +160,24 @@ public class Hook {
                 if (file.exists())
                     file.delete();
             }
-            s.append("-exitscreenshot ").append(testprogram.testProgram.screenshotLocation).append(' ');
+            s.append("-exitscreenshot \"").append(testprogram.testProgram.screenshotLocation).append("\" ");
         }
         // autoload sits directly before the path, so it carries its own trailing space where
         // needed.
-        s.append(autoload).append(testprogram.testProgram.fullPath.toString());
+        s.append(autoload).append('"').append(testprogram.testProgram.fullPath.toString()).append('"');
         System.out.println(s.toString());
         return s.toString();
+    }
+
+    /**
+     * Splits a command at the spaces outside double quotes and drops the quotes, so a quoted path
+     * stays one argument.
+     */
+    public static String[] arguments(String command) {
+        ArrayList<String> arguments = new ArrayList<>();
+        Matcher matcher = Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(command);
+        while (matcher.find())
+            arguments.add(matcher.group().replace("\"", ""));
+        return arguments.toArray(new String[0]);
     }
 }

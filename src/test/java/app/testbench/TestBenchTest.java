@@ -52,11 +52,13 @@ class TestBenchTest {
 	 * machine type, plays all tests and returns their results.
 	 */
 	private List<TestProgramResult.Status> play(TestBench bench, int machineType) throws Exception {
-		Launch.ultimax(Files.createDirectories(dir.toPath().resolve("pass")).toFile(), 0xa9, 0x00, 0x8d, 0xff, 0xd7, 0x4c, 0x05, 0xe0);
-		Launch.ultimax(Files.createDirectories(dir.toPath().resolve("fail")).toFile(), 0xa9, 0xff, 0x8d, 0xff, 0xd7, 0x4c, 0x05, 0xe0);
-		Files.writeString(new File(dir, "c64-testlist.in").toPath(), "pass,test.crt,exitcode,5000000\nfail,test.crt,exitcode,5000000\n");
+		// A space in the folder name must not split the test's arguments.
+		File tests = Files.createDirectories(dir.toPath().resolve("test bench")).toFile();
+		Launch.ultimax(Files.createDirectories(tests.toPath().resolve("pass")).toFile(), 0xa9, 0x00, 0x8d, 0xff, 0xd7, 0x4c, 0x05, 0xe0);
+		Launch.ultimax(Files.createDirectories(tests.toPath().resolve("fail")).toFile(), 0xa9, 0xff, 0x8d, 0xff, 0xd7, 0x4c, 0x05, 0xe0);
+		Files.writeString(new File(tests, "c64-testlist.in").toPath(), "pass,test.crt,exitcode,5000000\nfail,test.crt,exitcode,5000000\n");
 		SwingUtilities.invokeAndWait(() -> {
-			select(bench, "Test Repository Folder", dir);
+			select(bench, "Test Repository Folder", tests);
 			for (Component c : Launch.all(bench.tabs, new ArrayList<>()))
 				if (c instanceof JComboBox && ((JComboBox<?>) c).getItemCount() > 1 && ((JComboBox<?>) c).getItemAt(0).toString().startsWith("z64k"))
 					((JComboBox<?>) c).setSelectedIndex(machineType);
@@ -92,7 +94,8 @@ class TestBenchTest {
 		for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
 			classPath.append(new File(path).toURI()).append(' ');
 		attributes.put(Attributes.Name.CLASS_PATH, classPath.toString());
-		new JarOutputStream(new FileOutputStream(new File(dir, "Z64K.jar")), manifest).close();
+		File jarFolder = Files.createDirectories(dir.toPath().resolve("z64k folder")).toFile();
+		new JarOutputStream(new FileOutputStream(new File(jarFolder, "Z64K.jar")), manifest).close();
 		// The list of a folder chosen before must not stay behind.
 		File other = Files.createDirectories(dir.toPath().resolve("other")).toFile();
 		Files.writeString(new File(other, "c64-testlist.in").toPath(), "x,x.crt,exitcode,1\n");
@@ -101,10 +104,10 @@ class TestBenchTest {
 		SwingUtilities.invokeAndWait(() -> {
 			bench.startUp(new String[0]);
 			select(bench, "Test Repository Folder", other);
-			select(bench, "Z64K:", dir);
+			select(bench, "Z64K:", jarFolder);
 		});
 		assertEquals(List.of(passed, failed), play(bench, 0));
 		SwingUtilities.invokeAndWait(bench::suspend);
-		assertTrue(Files.readString(new File(Application.jarDir, "Testbench/default.cfg").toPath()).contains("Z64K=" + dir.getPath()));
+		assertTrue(Files.readString(new File(Application.jarDir, "Testbench/default.cfg").toPath()).contains("Z64K=" + jarFolder.getPath()));
 	}
 }

@@ -45,6 +45,9 @@ class CopyPasteTest {
 		c64.startUp(new String[] { crt.getPath() });
 		final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		assertTimeoutPreemptively(ofSeconds(60), () -> {
+			// The power-on reset runs with the first frames.
+			while (c64.pla.masterClock.tick < 100_000)
+				Thread.sleep(10);
 			while (c64.pla.getRAM(0x0400) != 0x08)
 				Thread.sleep(10);
 			// The Edit menu's items, as the machine made them.

@@ -61,6 +61,9 @@ class DatasetteTest {
 		final C64PLA pla = (C64PLA) c64.pla;
 		final FileLoader tape = pla.cbm1530.file_loader;
 		assertTimeoutPreemptively(ofSeconds(60), () -> {
+			// The power-on reset runs with the first frames.
+			while (pla.masterClock.tick < 100_000)
+				Thread.sleep(10);
 			while (pla.getRAM(0x02) != 0x07)
 				Thread.sleep(10);
 			StartC64Test.choose(tape.getAction(1), tape, 1, t64File);
